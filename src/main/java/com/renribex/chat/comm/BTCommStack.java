@@ -139,7 +139,7 @@ public class BTCommStack extends CommStack {
     }
 
     @Override
-    protected boolean onEvent(CommEvent evt, Object src, Object dst, Object data, boolean definedByUser) {
+    public boolean onEvent(CommEvent evt, Object src, Object dst, Object data, boolean definedByUser) {
         // The base handler runs first. Its result is returned unchanged, whatever the switch below
         // does.
         boolean result = super.onEvent(evt, src, dst, data, definedByUser);

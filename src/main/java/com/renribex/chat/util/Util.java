@@ -80,7 +80,7 @@ public class Util {
     public static String[] checkPermissions(Context context) {
         Set<String> mPermissionList = new LinkedHashSet<>();
 
-        HashMap<String, Integer> permHash = ReqPermissionActivity.createPermissionList(context);
+        HashMap<String, String> permHash = ReqPermissionActivity.createPermissionList(context);
         String[] permArray = permHash.keySet().toArray(new String[permHash.size()]);
         for(String perm : permArray) {
             checkPermission(context, perm, mPermissionList);

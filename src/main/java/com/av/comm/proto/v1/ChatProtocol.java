@@ -149,7 +149,7 @@ public class ChatProtocol extends Protocol
     }
 
     @Override
-    protected Iterator<MappedData> getChatItemDataIterator(final ChatItem chatItem)
+    public Iterator<MappedData> getChatItemDataIterator(final ChatItem chatItem)
     {
         final MappedData1 current;
         if (chatItem.getDataLength() > chunkSize)
@@ -334,7 +334,7 @@ public class ChatProtocol extends Protocol
     }
 
     @Override
-    protected synchronized boolean send(ChatItem chatItem)
+    public synchronized boolean send(ChatItem chatItem)
     {
         if (chatItem instanceof Ping)
         {
@@ -345,7 +345,7 @@ public class ChatProtocol extends Protocol
     }
 
     @Override
-    protected synchronized boolean send(ConnectionHandler handler, ChatItem chatItem)
+    public synchronized boolean send(ConnectionHandler handler, ChatItem chatItem)
     {
         if (chatItem instanceof Ping)
         {
@@ -390,7 +390,7 @@ public class ChatProtocol extends Protocol
     }
 
     @Override
-    protected boolean process(CommEvent event, Object context, MappedData mappedData, Object data,
+    public boolean process(CommEvent event, Object context, MappedData mappedData, Object data,
                               boolean result)
     {
         switch (event.getId())
