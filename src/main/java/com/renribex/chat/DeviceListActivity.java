@@ -23,6 +23,7 @@ import com.av.base.log.Log;
 
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * A list activity that displays Bluetooth Devices. The list is created from the {@link DeviceListAdapter}
@@ -298,7 +299,7 @@ public class DeviceListActivity extends DrawerBaseActivity implements AppLink {
             };
 
             // connect adapter to list view
-            adapter = new DeviceListAdapter<BluetoothDevice>(this, R.layout.device_list_row, getCommStack().getDevices(), listener){
+            adapter = new DeviceListAdapter<BluetoothDevice>(this, R.layout.device_list_row, (List<BluetoothDevice>)(List<?>) getCommStack().getDevices(), listener){
                 @Override
                 public final String getName(BluetoothDevice u) {
                     return u.getName();

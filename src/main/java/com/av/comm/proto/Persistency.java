@@ -89,6 +89,10 @@ public class Persistency {
 		return chatDir != null;
 	}
 	
+	public static String getChatDir() {
+		return chatDir;
+	}
+
 	public static boolean isChatPersistent() {
 		return chatDir != null;
 	}

@@ -1,0 +1,22 @@
+package com.renribex.chat;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+
+import org.robolectric.Robolectric;
+
+/**
+ * Robolectric uses this in place of the app's Application. It does only the host's part of
+ * binding: it creates ChatService and hands its binder to the binding that Application asks for.
+ */
+public class TestApplication extends Application {
+    @Override
+    public void onCreate() {
+        ChatService service = Robolectric.setupService(ChatService.class);
+        shadowOf(this).setComponentNameAndServiceForBindService(new ComponentName(this, ChatService.class),
+                service.onBind(new Intent(this, ChatService.class)));
+        super.onCreate();
+    }
+}
