@@ -1,0 +1,149 @@
+package com.renribex.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ListView;
+import android.widget.Switch;
+
+import com.av.comm.proto.ChatID;
+import com.av.comm.proto.ChatItem;
+import com.av.comm.proto.Persistency;
+import com.av.comm.proto.v1.ChatProtocol;
+import com.av.comm.proto.v1.TextItem;
+import com.renribex.chat.util.Settings;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+/**
+ * The screens that the app's start adds, opened as their callers open them, behind the licence
+ * check that every drawer screen runs.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+    private Application app;
+
+    @Before
+    public void start() {
+        app = (Application) RuntimeEnvironment.getApplication();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private ChatProtocol protocol() {
+        return (ChatProtocol) app.getCommStack().getProtocol();
+    }
+
+    /** Lets the protocol's send thread run and the events it posts reach the screens. */
+    private void settle(List<?> list, int size) throws InterruptedException {
+        for (int i = 0; i < 100 && list.size() < size; i++)
+            Thread.sleep(20);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void chatScreenSendsTypedTextToItsChat() throws Exception {
+        ChatActivity activity = Robolectric.buildActivity(ChatActivity.class).setup().get();
+        ListView items = activity.findViewById(R.id.chatListView);
+        EditText text = activity.findViewById(R.id.chatText);
+
+        activity.findViewById(R.id.btnSend).performClick();
+        text.setText("hello all");
+        activity.findViewById(R.id.btnSend).performClick();
+        List<ChatItem> group = protocol().getDataModel().getChat(com.av.comm.proto.v1.ChatID.newInstance("*", "*"));
+        settle(group, 1);
+
+        assertEquals(1, group.size());
+        assertEquals("hello all", group.get(0).getData());
+        assertEquals(1, items.getAdapter().getCount());
+        assertEquals("", text.getText().toString());
+    }
+
+    @Test
+    public void chatListShowsStoredChatsHighlightsUnseenAndOpensOne() throws Exception {
+        Robolectric.buildActivity(UserListActivity.class).setup();
+        ChatID alice = com.av.comm.proto.v1.ChatID.newInstance("alice\u001F00:11:22:33:44:55", "me\u001F66:77:88:99:AA:BB");
+        Persistency.saveChatItem(new TextItem(alice, "hi", false), Persistency.getChatFileExt());
+
+        ChatListActivity activity = Robolectric.buildActivity(ChatListActivity.class).setup().get();
+        ListView chats = activity.findViewById(R.id.chatListView);
+        assertEquals(1, chats.getAdapter().getCount());
+        View row = chats.getAdapter().getView(0, null, chats);
+        assertEquals("alice", ((android.widget.TextView) row.findViewById(R.id.text1)).getText().toString());
+        assertEquals(R.drawable.user_gauge_active, shadowOf(row.getBackground()).getCreatedFromResId());
+
+        chats.performItemClick(row, 0, 0);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(alice, next.getSerializableExtra("USER"));
+
+        // the chat screen loads the stored chat and clears its unseen flag
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, next).setup().get();
+        assertEquals(1, ((ListView) chat.findViewById(R.id.chatListView)).getAdapter().getCount());
+        assertFalse(Persistency.hasUnseenMessages(alice));
+    }
+
+    @Test
+    public void settingsSwitchesWriteTheirKeysAndTheRingtoneIsStored() {
+        CustomPreferenceActivity activity = Robolectric.buildActivity(CustomPreferenceActivity.class).setup().get();
+        android.widget.ExpandableListView list = activity.findViewById(R.id.elvPreferences);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        assertEquals(3, adapter.getGroupCount());
+
+        View autoEnable = adapter.getChildView(0, 0, false, null, list);
+        Switch sw = autoEnable.findViewById(R.id.switch1);
+        assertTrue(sw.isChecked());
+        sw.setChecked(false);
+        assertFalse(Settings.get(activity, Settings.AUTO_ENABLE_BLUETOOTH, true));
+
+        adapter.getChildView(2, 2, true, null, list).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, pick.getAction());
+        Uri tone = Uri.parse("content://media/internal/audio/media/7");
+        shadowOf(activity).receiveResult(pick, android.app.Activity.RESULT_OK,
+                new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
+        assertEquals(tone.toString(), Settings.get(activity, Settings.NOTIFICATION_SOUND, ""));
+    }
+
+    @Test
+    public void licenceRefusalStandsInFrontAndItsOkShutsDown() {
+        UserListActivity activity = Robolectric.buildActivity(UserListActivity.class).setup().get();
+        // the radio comes on, and the stack starts its server
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        assertTrue(dialog.isShowing());
+        assertFalse(shadowOf(dialog).isCancelable());
+        assertTrue(app.getCommStack().getServer().isActive());
+
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+        // the stack's shutdown turns the radio off
+        assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
+    }
+}
