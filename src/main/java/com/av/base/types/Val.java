@@ -904,7 +904,7 @@ public class Val implements EventHandler<Val.Event, Val>, Serializable {
 			  
 			if (type == null) {
 				typeChanged = convertType(Object.class); 
-			} else if (type != Object.class || value != null && type != null && !value.getClass().isInstance(type)) {
+			} else if (type != Object.class || value != null && type != null && !type.isInstance(value)) {
 				validState = ValidState.INVALID;
 				throw new InvalidTypeException(describeAssignmentError("Object (value=" + value + ")", subscriber));
 			} else {

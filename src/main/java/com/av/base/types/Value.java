@@ -863,7 +863,7 @@ public class Value implements EventHandler<Value.Event, Value>, Serializable
 			awaitUnlocked();
 			if (type == null && o != null)
 				typeChanged = convertType(o.getClass());
-			else if (type != Object.class || !(o == null || type == null) && !o.getClass().isInstance(type))
+			else if (type != Object.class || !(o == null || type == null) && !type.isInstance(o))
 			{
 				validState = ValidState.INVALID;
 				throw new InvalidTypeException(typeMismatchMessage("Object (value=" + o + ")", subject));
