@@ -44,7 +44,10 @@ public class MemNetworkAdapter extends MemNetworkDevice implements NetworkAdapte
     
     protected  Connection createConnection(NetworkDevice device, HashMap<String, Object> props)
     {
-	  	return new MemConnection(device, props);
+	  	// connect() pairs the connection through its remote device, which is this adapter
+	  	MemConnection connection = new MemConnection(device, props);
+	  	connection.mRemoteDevice = this;
+	  	return connection;
     }
 
     /**
