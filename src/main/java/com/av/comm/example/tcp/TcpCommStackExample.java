@@ -60,7 +60,7 @@ public class TcpCommStackExample {
                     
                     return false;
                 }
-            }, new CommEvent[]{CommStack.EventDataReceived});
+            }, new CommEvent[]{ChatProtocol.EventTextReceived, ChatProtocol.EventFileReceived});
 
             HashMap<String, Object> parameters = TcpNetworkAdapter.getDefaultParameter(null);
             o.commStack.getServer().activate(parameters);
