@@ -206,8 +206,8 @@ public class ChatProtocol extends Protocol
             private final byte[] bytes =
                     (current.getType() == 3) ? null
                             : item.getData().getBytes(Charset.defaultCharset());
-            private int fragmentCount = (int)((chatItem.getDataLength() - 1)
-                    / payloadSize + 1);
+            private int fragmentCount = (bytes == null) ? (int)((chatItem.getDataLength() - 1)
+                    / payloadSize + 1) : (bytes.length - 1) / chunkSize + 1;
             private int fragmentIndex = 0;
 
             //endregion
