@@ -268,7 +268,7 @@ public class ChatProtocol extends Protocol
                                     current.getBuffer(),
                                     current.getDataOffset(),
                                     payloadSize);
-                            if (length != payloadSize)
+                            if (length != payloadSize || fragmentIndex == fragmentCount - 1)
                             {
                                 fragmentIndex = fragmentCount = -fragmentIndex;
                                 try
