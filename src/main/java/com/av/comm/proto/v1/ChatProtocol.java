@@ -720,7 +720,7 @@ public class ChatProtocol extends Protocol
         String dstName = mappedData.getDstName();
         String srcPeer = SH.getPeer(srcName);
         String dstPeer = SH.getPeer(dstName);
-        String key = srcPeer + "-" + dstPeer
+        String key = (send ? "sent-" : "") + srcPeer + "-" + dstPeer
                 + "-" + mappedData.getSeqNo();
 
         boolean fileComplete = false;
