@@ -37,7 +37,7 @@ public abstract class AbstractChatItem implements ChatItem {
 	public static ChatItem loadFromReader(File file, BufferedReader reader) throws IOException {
 		AbstractChatItem retval = null;
 		
-	    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss");
+	    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 
 	    String line;
 		String className;
