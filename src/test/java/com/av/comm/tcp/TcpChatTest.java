@@ -1,12 +1,16 @@
 package com.av.comm.tcp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.av.base.event.EventListener;
 import com.av.comm.CommStack;
 import com.av.comm.proto.ChatItem;
+import com.av.comm.proto.Persistency;
 import com.av.comm.proto.v1.ChatID;
 import com.av.comm.proto.v1.ChatProtocol;
+import com.av.comm.proto.v1.FileItem;
+import com.av.comm.proto.v1.TextItem;
 import com.av.comm.types.CommEvent;
 
 import org.junit.After;
@@ -45,22 +49,23 @@ public class TcpChatTest {
     }
 
     @Test
-    public void groupTextFromTheConsoleReachesTheStack() throws Exception {
+    public void consoleAndStackExchangeTextsAndFiles() throws Exception {
         int consolePort = freePort();
         File dir = Files.createTempDirectory("tcpchat").toFile();
         console = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", new File("target/classes").getAbsolutePath(),
                 "com.av.comm.example.tcp.TcpCommStackExample", "bob", "127.0.0.1:" + consolePort)
                 .directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "console.log")).start();
 
+        Persistency.setFileStorePrefix(new File(dir, "alice_").getPath());
         stack = new CommStack(new TcpNetworkAdapter("alice", "127.0.0.1:" + freePort()), new ChatProtocol(ChatID.class, 8196));
         final BlockingQueue<String> received = new LinkedBlockingQueue<>();
         stack.addListener(new EventListener<CommEvent, Object>() {
             @Override
             public boolean onEvent(CommEvent event, Object source, Object data, Object callerData, boolean progress) {
-                received.add(((ChatItem) data).getData());
+                received.add(event == ChatProtocol.EventAckReceived ? "ack" : ((ChatItem) data).getData());
                 return false;
             }
-        }, new CommEvent[]{ChatProtocol.EventTextReceived});
+        }, new CommEvent[]{ChatProtocol.EventTextReceived, ChatProtocol.EventFileComplete, ChatProtocol.EventAckReceived});
 
         TcpNetworkDevice bob = new TcpNetworkDevice("bob", "127.0.0.1:" + consolePort, (TcpNetworkAdapter) stack.getNetworkAdapter());
         for (int i = 0; i < 100 && stack.getNetworkAdapter().getConnections().isEmpty(); i++) {
@@ -70,9 +75,32 @@ public class TcpChatTest {
                 Thread.sleep(100);
             }
         }
+        // the console acks alice's ping once it has added her to its users
+        assertEquals("ack", received.poll(20, TimeUnit.SECONDS));
+        File note = new File(dir, "note.txt");
+        Files.write(note.toPath(), "a note".getBytes());
         OutputStream in = console.getOutputStream();
-        in.write("send hello group\n".getBytes());
+        in.write("send hello group\nsendto alice hello alice\nsendfile alice note.txt\n".getBytes());
         in.flush();
         assertEquals("hello group", received.poll(20, TimeUnit.SECONDS));
+        assertEquals("hello alice", received.poll(20, TimeUnit.SECONDS));
+        assertEquals(new File(dir, "alice_note.txt").getPath(), received.poll(20, TimeUnit.SECONDS));
+        assertEquals("a note", read(new File(dir, "alice_note.txt")));
+
+        // the console prints what it receives and stores a file under its prefix bob_
+        com.av.comm.proto.ChatID toBob = ((ChatProtocol) stack.getProtocol()).getDataModel().getUsers().get(0).getID();
+        stack.getProtocol().send(new TextItem(toBob, "hello bob", true), false);
+        stack.getProtocol().send(new FileItem(toBob, note.getPath(), true), false);
+        File log = new File(dir, "console.log"), stored = new File(dir, "bob_note.txt");
+        for (int i = 0; i < 200 && !(read(log).contains("=hello bob") && read(stored).equals("a note")); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(read(log).contains("=hello bob"));
+        assertTrue(read(log).contains("=bob_note.txt"));
+        assertEquals("a note", read(stored));
+    }
+
+    private static String read(File file) throws java.io.IOException {
+        return file.exists() ? new String(Files.readAllBytes(file.toPath())) : "";
     }
 }
