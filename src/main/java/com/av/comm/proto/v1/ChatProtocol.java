@@ -206,8 +206,8 @@ public class ChatProtocol extends Protocol
             private final byte[] bytes =
                     (current.getType() == 3) ? null
                             : item.getData().getBytes(Charset.defaultCharset());
-            private int fragmentCount = (int)((chatItem.getDataLength() - 1)
-                    / payloadSize + 1);
+            private int fragmentCount = (bytes == null) ? (int)((chatItem.getDataLength() - 1)
+                    / payloadSize + 1) : (bytes.length - 1) / chunkSize + 1;
             private int fragmentIndex = 0;
 
             //endregion
@@ -268,7 +268,7 @@ public class ChatProtocol extends Protocol
                                     current.getBuffer(),
                                     current.getDataOffset(),
                                     payloadSize);
-                            if (length != payloadSize)
+                            if (length != payloadSize || fragmentIndex == fragmentCount - 1)
                             {
                                 fragmentIndex = fragmentCount = -fragmentIndex;
                                 try
@@ -720,7 +720,7 @@ public class ChatProtocol extends Protocol
         String dstName = mappedData.getDstName();
         String srcPeer = SH.getPeer(srcName);
         String dstPeer = SH.getPeer(dstName);
-        String key = srcPeer + "-" + dstPeer
+        String key = (send ? "sent-" : "") + srcPeer + "-" + dstPeer
                 + "-" + mappedData.getSeqNo();
 
         boolean fileComplete = false;
