@@ -80,10 +80,19 @@ public class TcpChatTest {
         File note = new File(dir, "note.txt");
         Files.write(note.toPath(), "a note".getBytes());
         OutputStream in = console.getOutputStream();
-        in.write("send hello group\nsendto alice hello alice\nsendfile alice note.txt\n".getBytes());
+        in.write("send hello group\n".getBytes());
         in.flush();
         assertEquals("hello group", received.poll(20, TimeUnit.SECONDS));
-        assertEquals("hello alice", received.poll(20, TimeUnit.SECONDS));
+        // the console knows alice once its own ping round is done, which may come after the ack
+        String text = null;
+        for (int i = 0; i < 20 && text == null; i++) {
+            in.write("sendto alice hello alice\n".getBytes());
+            in.flush();
+            text = received.poll(1, TimeUnit.SECONDS);
+        }
+        assertEquals("hello alice", text);
+        in.write("sendfile alice note.txt\n".getBytes());
+        in.flush();
         assertEquals(new File(dir, "alice_note.txt").getPath(), received.poll(20, TimeUnit.SECONDS));
         assertEquals("a note", read(new File(dir, "alice_note.txt")));
 
