@@ -280,8 +280,8 @@ public class Application extends android.app.Application implements AppLink {
      * @return TRUE if the adapter is enabled, FALSE if it is not.
      */
     public boolean isBluetoothEnabled() {
-        // False while no service is connected.
-        return getCommStack() != null &&
+        // False while no service is connected, or when the device has no adapter.
+        return getCommStack() != null && getCommStack().getNetworkAdapter() != null &&
                 getCommStack().getNetworkAdapter().isStatus(CommState.StateAdapterEnabled);
     }
 
@@ -291,7 +291,7 @@ public class Application extends android.app.Application implements AppLink {
      * @return TRUE if the action was performed successfully, FALSE otherwise.
      */
     public boolean enableBluetooth() {
-        return getCommStack() != null &&
+        return getCommStack() != null && getCommStack().getNetworkAdapter() != null &&
                 getCommStack().getNetworkAdapter().performAction(BluetoothAdapter.ActionEnableAdapter, null);
     }
 
