@@ -225,12 +225,13 @@ public class Application extends android.app.Application implements AppLink {
                 break;
             case DataReceived:
                 //before notification, check to see if we are actively chatting...
-                if (!isActivityRunning(ChatActivity.class) &&
+                if (data != null && !isActivityRunning(ChatActivity.class) &&
                         !isActivityRunning(DeviceListActivity.class) &&
                         !isActivityRunning(UserListActivity.class)) {
-                    // For DataReceived, data must be a ChatItem. A notification is shown only when
-                    // none of the three screens is in the foreground; isActivityRunning counts
-                    // only DrawerBaseActivity instances.
+                    // For DataReceived, data is a ChatItem, or null when a file transfer completes,
+                    // which gets no notification. A notification is shown only when none of the
+                    // three screens is in the foreground; isActivityRunning counts only
+                    // DrawerBaseActivity instances.
                     ChatItem chat = (ChatItem) data;
 
                     //from the ChatId we need to retrieve the name of the remote peer
