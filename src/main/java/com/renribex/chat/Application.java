@@ -75,6 +75,10 @@ public class Application extends android.app.Application implements AppLink {
      * Shared preferences of the app, watched for the run-as-service setting.
      */
     private SharedPreferences prefs;
+    /**
+     * The run-as-service listener; SharedPreferences holds its listeners only weakly.
+     */
+    private SharedPreferences.OnSharedPreferenceChangeListener prefsListener;
 
     /**
      * onCreate runs on the main thread, so the thread id captured here is the one onEvent compares
@@ -106,7 +110,7 @@ public class Application extends android.app.Application implements AppLink {
 
         //register listener for settings changes
         prefs.registerOnSharedPreferenceChangeListener(
-                new SharedPreferences.OnSharedPreferenceChangeListener() {
+                prefsListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
                     /**
                      * @see SharedPreferences.OnSharedPreferenceChangeListener#onSharedPreferenceChanged(SharedPreferences, String)
                      */
