@@ -75,6 +75,10 @@ public class Application extends android.app.Application implements AppLink {
      * Shared preferences of the app, watched for the run-as-service setting.
      */
     private SharedPreferences prefs;
+    /**
+     * The run-as-service listener; SharedPreferences holds its listeners only weakly.
+     */
+    private SharedPreferences.OnSharedPreferenceChangeListener prefsListener;
 
     /**
      * onCreate runs on the main thread, so the thread id captured here is the one onEvent compares
@@ -106,7 +110,7 @@ public class Application extends android.app.Application implements AppLink {
 
         //register listener for settings changes
         prefs.registerOnSharedPreferenceChangeListener(
-                new SharedPreferences.OnSharedPreferenceChangeListener() {
+                prefsListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
                     /**
                      * @see SharedPreferences.OnSharedPreferenceChangeListener#onSharedPreferenceChanged(SharedPreferences, String)
                      */
@@ -225,12 +229,13 @@ public class Application extends android.app.Application implements AppLink {
                 break;
             case DataReceived:
                 //before notification, check to see if we are actively chatting...
-                if (!isActivityRunning(ChatActivity.class) &&
+                if (data != null && !isActivityRunning(ChatActivity.class) &&
                         !isActivityRunning(DeviceListActivity.class) &&
                         !isActivityRunning(UserListActivity.class)) {
-                    // For DataReceived, data must be a ChatItem. A notification is shown only when
-                    // none of the three screens is in the foreground; isActivityRunning counts
-                    // only DrawerBaseActivity instances.
+                    // For DataReceived, data is a ChatItem, or null when a file transfer completes,
+                    // which gets no notification. A notification is shown only when none of the
+                    // three screens is in the foreground; isActivityRunning counts only
+                    // DrawerBaseActivity instances.
                     ChatItem chat = (ChatItem) data;
 
                     //from the ChatId we need to retrieve the name of the remote peer
