@@ -115,6 +115,14 @@ public class ScreensTest {
         View autoEnable = adapter.getChildView(0, 0, false, null, list);
         Switch sw = autoEnable.findViewById(R.id.switch1);
         assertTrue(sw.isChecked());
+        // a recycled row shows the vibrate setting (off) without writing it to its old key
+        adapter.getChildView(2, 1, false, autoEnable, list);
+        assertFalse(sw.isChecked());
+        assertTrue(Settings.get(activity, Settings.AUTO_ENABLE_BLUETOOTH, true));
+        sw.setChecked(true);
+        assertTrue(Settings.get(activity, Settings.VIBRATE_ON_NOTIFICATION, false));
+
+        sw = adapter.getChildView(0, 0, false, null, list).findViewById(R.id.switch1);
         sw.setChecked(false);
         assertFalse(Settings.get(activity, Settings.AUTO_ENABLE_BLUETOOTH, true));
 

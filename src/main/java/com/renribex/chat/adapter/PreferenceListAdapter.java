@@ -114,7 +114,9 @@ public class PreferenceListAdapter extends BaseExpandableListAdapter {
         if (preference.getValue().isTypeOf(boolean.class)) {
             control.setVisibility(View.VISIBLE);
             Switch sw = (Switch)convertView.findViewById(R.id.switch1);
-            // The adapter itself is passed to getBoolean.
+            // A recycled switch still has the previous row's listener, which must not hear the new
+            // row's value. The adapter itself is passed to getBoolean.
+            sw.setOnCheckedChangeListener(null);
             sw.setChecked(preference.getValue().getBoolean(PreferenceListAdapter.this));
             // The listener is replaced on each bind, so a recycled switch forwards changes to the
             // preference now shown.
