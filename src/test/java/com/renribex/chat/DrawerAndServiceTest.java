@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowApplication;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +40,13 @@ public class DrawerAndServiceTest {
             assertTrue(drawer.getMenu().performIdentifierAction(items[i], 0));
             Intent started = shadowOf(devices).getNextStartedActivity();
             assertEquals(screens[i].getName(), started.getComponent().getClassName());
-            Robolectric.buildActivity(screens[i].asSubclass(android.app.Activity.class), started).setup();
+            android.app.Dialog before = ShadowDialog.getLatestDialog();
+            android.app.Activity screen = Robolectric.buildActivity(screens[i].asSubclass(android.app.Activity.class), started).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            // each drawer screen runs the licence check, whose refusal stands in front of it
+            if (screen instanceof DrawerBaseActivity) {
+                assertTrue(ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+            }
         }
     }
 
