@@ -14,7 +14,9 @@ import com.av.comm.proto.v1.TextItem;
 import com.av.comm.types.CommEvent;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -31,6 +33,8 @@ import java.util.concurrent.TimeUnit;
  * holds one TCP stack).
  */
 public class TcpChatTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
     private Process console;
     private CommStack stack;
 
@@ -51,7 +55,7 @@ public class TcpChatTest {
     @Test
     public void consoleAndStackExchangeTextsAndFiles() throws Exception {
         int consolePort = freePort();
-        File dir = Files.createTempDirectory("tcpchat").toFile();
+        File dir = tmp.newFolder();
         console = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", new File("target/classes").getAbsolutePath(),
                 "com.av.comm.example.tcp.TcpCommStackExample", "bob", "127.0.0.1:" + consolePort)
                 .directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "console.log")).start();
