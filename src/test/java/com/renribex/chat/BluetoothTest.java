@@ -28,7 +28,6 @@ import com.av.comm.proto.SH;
 import com.av.comm.proto.v1.ChatProtocol;
 import com.av.comm.types.MappedData1;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,18 +81,6 @@ public class BluetoothTest {
     public void setUp() {
         app = (Application) RuntimeEnvironment.getApplication();
         radio = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
-    }
-
-    @After
-    public void tearDown() {
-        // The comm library's connection registry is static, and Robolectric keeps the classes
-        // loaded from one test of this class to the next: the finished test's stack lets go of its
-        // protocol and closes its links, so that the next test's stack handles its own.
-        BTCommStack stack = app.getCommStack();
-        if (stack != null) {
-            stack.removeListener(stack.getProtocol());
-            stack.shutdown(0);
-        }
     }
 
     private static void idle() {
