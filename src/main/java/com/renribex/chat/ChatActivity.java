@@ -9,9 +9,13 @@ import com.renribex.chat.adapter.ChatItemListAdapter;
 import com.renribex.chat.comm.AppLink;
 import com.renribex.chat.comm.BTCommStack;
 import com.av.comm.proto.ChatID;
+import com.av.comm.proto.ChatItem;
 import com.av.comm.proto.Persistency;
 import com.av.comm.proto.v1.ChatProtocol;
 import com.av.comm.proto.v1.TextItem;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Screen showing one chat, the one given by the "USER" extra or the group chat without it, with a
@@ -20,6 +24,7 @@ import com.av.comm.proto.v1.TextItem;
 public class ChatActivity extends DrawerBaseActivity implements AppLink {
     private ChatItemListAdapter chatItemListAdapter;
     private ChatID chatId;
+    private List<ChatItem> chat;
 
     @Override
     final void setLayoutIds() {
@@ -33,13 +38,20 @@ public class ChatActivity extends DrawerBaseActivity implements AppLink {
         super.setCommStack(commStack);
         if (getCommStack() != null) {
             ChatProtocol cp = (ChatProtocol) getCommStack().getProtocol();
-            // The adapter holds the data model's own list, which grows as items are sent and
-            // received, loaded from the chat file the first time.
+            // The data model's list grows on the link threads, loaded from the chat file the first
+            // time; the adapter keeps a copy of its own, refilled from it on the UI thread.
+            chat = cp.getDataModel().getChat(chatId, true, true);
             chatItemListAdapter = new ChatItemListAdapter(this, R.layout.chat_row_sent, R.layout.chat_row_received,
-                    cp.getDataModel().getChat(chatId, true, true));
+                    new ArrayList<ChatItem>(chat));
             ((ListView) findViewById(R.id.chatListView)).setAdapter(chatItemListAdapter);
             Persistency.setMessagesSeen(chatId, true);
         }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        Persistency.setMessagesSeen(chatId, true);
     }
 
     @Override
@@ -81,8 +93,10 @@ public class ChatActivity extends DrawerBaseActivity implements AppLink {
             case DataReceived:
             case DataSent:
                 if (chatItemListAdapter != null) {
-                    chatItemListAdapter.notifyDataSetChanged();
-                    Persistency.setMessagesSeen(chatId, true);
+                    chatItemListAdapter.clear();
+                    chatItemListAdapter.addAll(chat);
+                    if (isIsInForeground())
+                        Persistency.setMessagesSeen(chatId, true);
                 }
                 break;
         }

@@ -26,6 +26,7 @@ public class UserListActivity extends DrawerBaseActivity implements AppLink {
     private UserListAdapter userListAdapter;
     private MenuItem userScanItem;
     private ChatID localChatId;
+    private ArrayList<ChatDataModel.UserEntry> users;
 
     @Override
     final void setLayoutIds() {
@@ -42,12 +43,12 @@ public class UserListActivity extends DrawerBaseActivity implements AppLink {
         if (getCommStack() != null) {
             ChatProtocol cp = (ChatProtocol)getCommStack().getProtocol();
 
-            ArrayList<ChatDataModel.UserEntry> users = cp.getDataModel().getUsers();
+            users = cp.getDataModel().getUsers();
 
             ListView lv = (ListView)findViewById(R.id.userListView);
-            // The adapter holds the data model's user list itself. Later changes to that list only
-            // need notifyDataSetChanged to show up.
-            userListAdapter = new UserListAdapter<>(this, R.layout.user_list_row, users);
+            // The link threads change the data model's user list; the adapter keeps a copy of its
+            // own, refilled from it on the UI thread.
+            userListAdapter = new UserListAdapter<>(this, R.layout.user_list_row, new ArrayList<>(users));
             lv.setAdapter(userListAdapter);
 
             lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -120,8 +121,8 @@ public class UserListActivity extends DrawerBaseActivity implements AppLink {
                 break;
             case DataReceived:
             case UserListChanged:
-                // The adapter shares the data model's list, so redrawing is enough.
-                userListAdapter.notifyDataSetChanged();
+                userListAdapter.clear();
+                userListAdapter.addAll(users);
         }
     }
 }

@@ -20,6 +20,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -55,6 +56,7 @@ import java.io.FileOutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.concurrent.Callable;
@@ -103,6 +105,13 @@ public class PeerChatTest {
             Thread.sleep(10);
         }
         fail("timed out");
+    }
+
+    /** Waits without running the main looper, so what the link threads post to it stays queued. */
+    private static void awaitOffMain(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500 && !done.call(); i++)
+            Thread.sleep(10);
+        assertTrue(done.call());
     }
 
     private String local() {
@@ -175,13 +184,19 @@ public class PeerChatTest {
         } while (opened.getComponent() == null);
         assertEquals(ChatActivity.class.getName(), opened.getComponent().getClassName());
         devices.pause();
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, opened).setup().get();
+        ActivityController<ChatActivity> chatScreen = Robolectric.buildActivity(ChatActivity.class, opened).setup();
+        ChatActivity chat = chatScreen.get();
         ListView rows = chat.findViewById(R.id.chatListView);
         assertEquals("earlier", ((ChatItem) rows.getAdapter().getItem(0)).getData());
         assertFalse(Persistency.hasUnseenMessages(group));
 
+        ChatDataModel model = ((ChatProtocol) app.getCommStack().getProtocol()).getDataModel();
         peerSends(new TextItem(group, "hello all", true));
-        await(() -> rows.getAdapter().getCount() == 2 && !Persistency.hasUnseenMessages(group));
+        // the link thread adds to the model; the screen's rows follow on the UI thread only
+        awaitOffMain(() -> model.getChat(group).size() == 2);
+        assertEquals(1, rows.getAdapter().getCount());
+        await(() -> rows.getAdapter().getCount() == 2);
+        assertFalse(Persistency.hasUnseenMessages(group));
         android.view.View row = rows.getAdapter().getView(1, null, rows);
         assertEquals("hello all", ((TextView) row.findViewById(R.id.text1)).getText().toString());
         assertEquals("phone", ((TextView) row.findViewById(R.id.text2)).getText().toString());
@@ -200,6 +215,16 @@ public class PeerChatTest {
         assertEquals(3, Persistency.loadChat(group).size());
         // a list or chat screen in front takes the place of notifications
         assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+
+        // left by Home, the chat screen shows a new text without marking the chat read
+        chatScreen.pause().stop();
+        // as Android's Activity.performStop does, and Robolectric's stop leaves out: no more layout
+        WindowManagerGlobal.getInstance().setStoppedState(chat.getActivityToken(), true);
+        peerSends(new TextItem(group, "still there?", true));
+        await(() -> rows.getAdapter().getCount() == 4);
+        assertTrue(Persistency.hasUnseenMessages(group));
+        chatScreen.restart().start().resume();
+        assertFalse(Persistency.hasUnseenMessages(group));
     }
 
     @Test
@@ -258,9 +283,6 @@ public class PeerChatTest {
     public void userScanPingsPeersAndTheirAckListsTheUser() throws Exception {
         peerConnects();
         UserListActivity users = Robolectric.buildActivity(UserListActivity.class).setup().get();
-        shadowOf(users).clickMenuItem(R.id.action_userscan);
-        assertEquals("*", frameToPeer(MappedData1.TYPE_PING).getDstName());
-
         peerSends(new Ack(ChatID.newInstance(local(), "phone"), PEER_ADDRESS, true));
         ListView list = users.findViewById(R.id.userListView);
         // the peer and the group entry
@@ -273,5 +295,14 @@ public class PeerChatTest {
         Intent chat = shadowOf(users).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("phone", ((ChatID) chat.getSerializableExtra("USER")).getName());
+
+        // the scan ping clears the model's users on the send thread, and the group entry comes
+        // back; the screen's rows follow on the UI thread only
+        ArrayList<ChatDataModel.UserEntry> model = ((ChatProtocol) app.getCommStack().getProtocol()).getDataModel().getUsers();
+        shadowOf(users).clickMenuItem(R.id.action_userscan);
+        awaitOffMain(() -> model.size() == 1);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("*", frameToPeer(MappedData1.TYPE_PING).getDstName());
+        await(() -> list.getAdapter().getCount() == 1);
     }
 }

@@ -70,7 +70,8 @@ public class BTCommStackTest {
                 fire(BluetoothAdapter.EventAdapterScanModeChanged, BluetoothAdapter.ScanMode.NONE, BluetoothAdapter.ScanMode.CONNECTABLE));
         assertEquals(Arrays.asList(AppLink.Event.DiscoveryStateChanged, true), fire(BluetoothAdapter.EventAdapterDiscoveryStarted, null, null));
         assertEquals(Arrays.asList(AppLink.Event.DiscoveryStateChanged, false), fire(BluetoothAdapter.EventAdapterDiscoveryFinished, null, null));
-        // an adapter turned off empties the device list, then its state is passed on
+        // an adapter turned off reports DeviceListChanged with no device (the list keeps its rows),
+        // then its state is passed on
         assertEquals(Arrays.asList(AppLink.Event.DeviceListChanged, null, AppLink.Event.AdapterStateChanged, BluetoothAdapter.State.OFF),
                 fire(BluetoothAdapter.EventAdapterStateChanged, BluetoothAdapter.State.OFF, BluetoothAdapter.State.ON));
     }
