@@ -44,7 +44,9 @@ public class ChatActivity extends DrawerBaseActivity implements AppLink {
             chatItemListAdapter = new ChatItemListAdapter(this, R.layout.chat_row_sent, R.layout.chat_row_received,
                     new ArrayList<ChatItem>(chat));
             ((ListView) findViewById(R.id.chatListView)).setAdapter(chatItemListAdapter);
-            Persistency.setMessagesSeen(chatId, true);
+            // a stack taken in onCreate, or while stopped, leaves the mark to onResume
+            if (isIsInForeground())
+                Persistency.setMessagesSeen(chatId, true);
         }
     }
 
