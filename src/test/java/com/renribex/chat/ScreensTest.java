@@ -56,11 +56,12 @@ public class ScreensTest {
         return (ChatProtocol) app.getCommStack().getProtocol();
     }
 
-    /** Lets the protocol's send thread run and the events it posts reach the screens. */
-    private void settle(List<?> list, int size) throws InterruptedException {
-        for (int i = 0; i < 100 && list.size() < size; i++)
+    /** Runs the main looper until the screen shows the rows, which the send thread posts after the model has them. */
+    private void settle(ListView list, int rows) throws InterruptedException {
+        for (int i = 0; i < 250 && list.getAdapter().getCount() < rows; i++) {
             Thread.sleep(20);
-        shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     @Test
@@ -73,7 +74,7 @@ public class ScreensTest {
         text.setText("hello all");
         activity.findViewById(R.id.btnSend).performClick();
         List<ChatItem> group = protocol().getDataModel().getChat(com.av.comm.proto.v1.ChatID.newInstance("*", "*"));
-        settle(group, 1);
+        settle(items, 1);
 
         assertEquals(1, group.size());
         assertEquals("hello all", group.get(0).getData());
