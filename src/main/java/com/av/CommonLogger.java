@@ -48,8 +48,6 @@ public class CommonLogger extends Logger{
 		return true;
 	}//setupLogSystem
 	
-	private String name;
-	
 	@Override
 	public void setLogLevel(Level level){ CommonLogger.setLogLevel(name, level); }
 	public Level getLogLevel(){ return getLogLevel(name); }

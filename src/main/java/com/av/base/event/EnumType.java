@@ -50,16 +50,21 @@ public class EnumType implements Serializable {
         stream.defaultReadObject();
         synchronized (EnumType.registry) {
         	// Deserialized instances are keyed by their runtime class, not by
-        	// getRegistrationClassType(). Reading an id already in that set throws.
+        	// getRegistrationClassType(). An id already in that set is not added again, and
+        	// readResolve returns the instance already there.
         	if (!registry.containsKey(getClass())) EnumType.registry.put(getClass(), new HashSet<EnumType>());
         	for (EnumType type : registry.get(getClass())) {
         		if (type.getId() == id) {
-        			throw new InvalidTypeException(getClass().getSimpleName() + " " + name + " is already registered");
+        			return;
         		}
         	}
         	
         	registry.get(getClass()).add(this);
         }
+	}
+	
+	protected Object readResolve() {
+		return getById(id, getClass());
 	}
 	
 	public int getId() {

@@ -95,13 +95,10 @@ public class EventHandlerImpl<E extends EventType, T> implements EventHandler<E,
 				// The running result starts at eventCommitted and is only ever ORed, so once true
 				// it stays true.
 				ret = eventCommitted;
-				// rotate the list so every listener is called once
-				for (int i = 0; i < eList.size(); ++i) {
-					// Moving the head to the tail size() times calls each listener once and leaves
-					// the order unchanged. Listeners run while the list lock is held.
-					EventListener<E, T> e = eList.remove(0);
+				// A copy is walked, so the list keeps its order and changes only through add and
+				// removeListener, even when a listener throws. Listeners run while the list lock is held.
+				for (EventListener<E, T> e : new ArrayList<EventListener<E, T>>(eList)) {
 					ret |= e.onEvent(eventType, source, eventData, eventMetadata, ret);
-					eList.add(e);
 				}
 			}
 		}

@@ -31,7 +31,7 @@ public class ConsoleLogger extends Logger {
 
   @Override
   public boolean isEnabled(Level level) {
-    return true;
+    return level.ordinal() >= logLevel.ordinal();
   }
   
 }

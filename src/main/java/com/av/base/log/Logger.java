@@ -134,6 +134,7 @@ public abstract class Logger {
         // ensure to have a valid logging system on failure
         LOGGER.put(name, /* default fall-back implementation */ 
           (logger = new ConsoleLogger()));
+        logger.name = name;
       }
     }
     return logger;

@@ -1,8 +1,8 @@
 package com.av.base.sync;
 
 /**
- * Flag guarded by this object's monitor. setEvent wakes every waiter. With autoReset, the first
- * woken waiter clears the flag, so the others keep waiting.
+ * Flag guarded by this object's monitor. setEvent wakes every waiter. With autoReset, the waiter
+ * that passes clears the flag, so the others keep waiting.
  */
 public class Event {
   private boolean autoReset = true, signaled = false;
@@ -52,9 +52,9 @@ public class Event {
         // of the flag.
         wait(1000);
       }      
-      if (autoReset) {
-        resetEvent();
-      }
+    }
+    if (autoReset) {
+      resetEvent();
     }
   }
   
