@@ -219,13 +219,16 @@ public class Val implements EventHandler<Val.Event, Val>, Serializable {
     private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException, IllegalAccessException, NoSuchFieldException {
         in.defaultReadObject();
     	
-        // lock is final, so it is restored through reflection. Default deserialization leaves
-        // transient fields null.
-        Field eventField = Val.this.getClass().getDeclaredField("lock");
+        // lock and eventHandler are final, so they are restored through reflection, looked up on
+        // Val, which declares them. Default deserialization leaves transient fields null.
+        Field eventField = Val.class.getDeclaredField("lock");
         eventField.setAccessible(true);
         eventField.set(this, new com.av.base.sync.Event(false, true) );
+        Field handlerField = Val.class.getDeclaredField("eventHandler");
+        handlerField.setAccessible(true);
+        handlerField.set(this, new EventHandlerImpl<Event, Val>(Event.class));
         
-        // Subscriptions are not serialized; a read copy starts with none.
+        // Subscriptions and listeners are not serialized; a read copy starts with none.
         subscriberHashes = new HashSet<Integer>();
     	pendingHashes = new HashSet<Integer>();
     }
@@ -340,7 +343,7 @@ public class Val implements EventHandler<Val.Event, Val>, Serializable {
     /**
      * Called by every getter that succeeds. Only a reader that was pending counts. The last
      * pending reader unlocks, but only while some subscriber is registered. With none registered
-     * nothing here unlocks, and the lock stays reset until setLock(false) is called.
+     * setLock(true) leaves the lock unlocked, so there is nothing to release.
      */
     private void releaseSubscriber(Object subscriber) {
     	if (lock != null) {
@@ -384,8 +387,9 @@ public class Val implements EventHandler<Val.Event, Val>, Serializable {
     
 	/**
 	 * setLock(true) resets the event and marks every registered subscriber pending, so the next
-	 * write blocks until each of them has read. setLock(false) signals the event. When locking is
-	 * disabled it changes nothing, fires nothing and returns false.
+	 * write blocks until each of them has read; with no subscriber it leaves the event signaled.
+	 * setLock(false) signals the event. When locking is disabled it changes nothing, fires nothing
+	 * and returns false.
 	 */
 	public boolean setLock(boolean setLock, Object subscriber) {
     	synchronized (lock) {
@@ -393,9 +397,10 @@ public class Val implements EventHandler<Val.Event, Val>, Serializable {
     			return false;
     		
     		if (setLock) {
-    			lock.resetEvent();
-    			if (!subscriberHashes.isEmpty())
+    			if (!subscriberHashes.isEmpty()) {
+    				lock.resetEvent();
     				pendingHashes.addAll(subscriberHashes);
+    			}
     		} else 
     			lock.setEvent();
     	}
@@ -453,7 +458,8 @@ public class Val implements EventHandler<Val.Event, Val>, Serializable {
 
 		if (type != newType) {
 
-			if (type == null) {
+			// Untyped values, and any value going to an integral type, are converted here.
+			if (type == null || matchesAnyType(newType, boolean.class, char.class, byte.class, short.class, int.class, long.class)) {
 				Class resolvedType;
 			
 				if (matchesAnyType(newType, boolean.class, char.class, byte.class, short.class, int.class, long.class)) {
@@ -547,10 +553,11 @@ public class Val implements EventHandler<Val.Event, Val>, Serializable {
 					objectValue = Double.valueOf(doubleValue);
 				}
 			} else if (matchesAnyType(newType, float.class, double.class)) {
-				// Converts through the string form. A boolean true (stored -1) gives -1.0 and an
-				// int 42 gives 42.0. Text that is not a number throws NumberFormatException.
+				// Converts through the string form. A boolean true (stored -1) gives -1.0, an int 42
+				// gives 42.0 and a char its unsigned code. Text that is not a number throws
+				// NumberFormatException.
 				doubleValue = Double.parseDouble(matchesAnyType(type, boolean.class) ? String.valueOf((byte)(longValue & 0xff)) 
-								: matchesAnyType(type, char.class) ? String.valueOf((byte)(longValue & 0xffff)) : toString());
+								: matchesAnyType(type, char.class) ? String.valueOf(longValue & 0xffff) : toString());
 
 			} else if (matchesAnyType(newType, String.class)) {
 				// toString runs while type is still the old type, so an int 42 becomes "42".
@@ -589,7 +596,7 @@ public class Val implements EventHandler<Val.Event, Val>, Serializable {
 	public boolean changeType(Class newType, Object subscriber) {
 		boolean typeChanged;
 		
-		synchronized (this) {
+		synchronized (lock) {
 			typeChanged = convertType(newType);
 		}
 		
@@ -991,8 +998,9 @@ public class Val implements EventHandler<Val.Event, Val>, Serializable {
 	}
 
 	/**
-	 * Requires objectValue to already hold a Timestamp. It updates that instance in place, so a
-	 * reference earlier passed to setTimestamp or returned by getTimestamp sees the new time.
+	 * Updates the Timestamp held in objectValue in place, so a reference earlier passed to
+	 * setTimestamp or returned by getTimestamp sees the new time. A value typed without one gets a
+	 * Timestamp(0) first.
 	 */
 	public Val setTimestampAsLong(long value, Object subscriber) {
 		boolean typeChanged;
@@ -1011,6 +1019,8 @@ public class Val implements EventHandler<Val.Event, Val>, Serializable {
 				typeChanged = false;
 			}
 
+			if (this.objectValue == null)
+				this.objectValue = new Timestamp(0);
 			((Timestamp)this.objectValue).setTime(value);
 			this.writeCount++;
 			this.validState = ValidState.VALID;
@@ -1067,9 +1077,9 @@ public class Val implements EventHandler<Val.Event, Val>, Serializable {
 			
 			if(type == null) {
 				typeChanged = convertType(value.type);
-			} else if (type != value.getType()) {
+			} else if (type != value.type) {
 				validState = ValidState.INVALID;
-				throw new InvalidTypeException(describeAssignmentError(value.getType().getName() + " Value (value=" + value + ")", subscriber));
+				throw new InvalidTypeException(describeAssignmentError(value.type.getName() + " Value (value=" + value + ")", subscriber));
 			} else {
 				typeChanged = false;
 			}
@@ -1372,8 +1382,8 @@ public class Val implements EventHandler<Val.Event, Val>, Serializable {
 						valueEquals = doubleValue - val.doubleValue == 0;
 					} else if (isTypeOf(byte[].class)) {
 						valueEquals = Arrays.equals((byte[])objectValue, (byte[])val.objectValue);
-					} else if (isTypeOf( Timestamp.class, String.class, Object.class)) {
-						valueEquals = objectValue.equals(val.objectValue);
+					} else if (type != null) {
+						valueEquals = objectValue == val.objectValue || objectValue != null && objectValue.equals(val.objectValue);
 					} 
 				}
 			}
@@ -1404,7 +1414,7 @@ public class Val implements EventHandler<Val.Event, Val>, Serializable {
 			} else if (type == double.class){
 				str = ""+doubleValue;
 			} else if (isTypeOf(Object.class, Timestamp.class, String.class)){
-				str = objectValue.toString();
+				str = String.valueOf(objectValue);
 			} else if (type == byte[].class){
 				// Uppercase hex pairs separated by single spaces, the form fromString reads back.
 				// {10, -1} gives "0A FF" and an empty array gives "".
@@ -1489,8 +1499,10 @@ public class Val implements EventHandler<Val.Event, Val>, Serializable {
 							 objectValue = data;
 					 } else if (type == byte[].class) {
 				    	// Byte count is one plus the number of spaces found every third position.
-				    	// "0A FF" gives 2 bytes, 0x0A and (byte)0xFF = -1. A single character such
-				    	// as "A" runs past the end and is reported as InvalidFormatException.
+				    	// "0A FF" gives 2 bytes, 0x0A and (byte)0xFF = -1. Input of another form,
+				    	// such as "A" or "0G", is reported as InvalidFormatException.
+				    	if (!data.matches("\\p{XDigit}{2}( \\p{XDigit}{2})*"))
+				    		throw new NumberFormatException("not hex bytes separated by spaces: " + data);
 				    	int len = 0;
 				    	
 				    	// hex bytes separated by single spaces

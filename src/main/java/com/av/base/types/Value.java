@@ -168,17 +168,21 @@ public class Value implements EventHandler<Value.Event, Value>, Serializable
 	}
 
 	/**
-	 * The lock and both subscriber sets are transient, so they are absent after defaultReadObject
-	 * and are rebuilt here. A deserialized Value starts with no subscribers.
+	 * The lock, the event handler and both subscriber sets are transient, so they are absent after
+	 * defaultReadObject and are rebuilt here. A deserialized Value starts with no subscribers and
+	 * no listeners.
 	 */
 	private void readObject(ObjectInputStream stream) throws IOException, ClassNotFoundException, IllegalAccessException, NoSuchFieldException
 	{
 		stream.defaultReadObject();
-		// lock is final, so a plain assignment cannot restore it. Reflection sets the field on
-		// this instance instead.
-		final Field lock = getClass().getDeclaredField("lock");
+		// lock and eventHandler are final, so a plain assignment cannot restore them. Reflection
+		// sets the fields on this instance instead, looked up on Value, which declares them.
+		final Field lock = Value.class.getDeclaredField("lock");
 		lock.setAccessible(true);
 		lock.set(Value.this, new com.av.base.sync.Event(false, true));
+		final Field handler = Value.class.getDeclaredField("eventHandler");
+		handler.setAccessible(true);
+		handler.set(Value.this, new EventHandlerImpl<Event, Value>(Event.class));
 		subscriberIds = new HashSet<Integer>();
 		pendingIds = new HashSet<Integer>();
 	}
@@ -365,9 +369,12 @@ public class Value implements EventHandler<Value.Event, Value>, Serializable
 			if (lock)
 			{
 				// A signaled lock means unlocked. awaitUnlocked waits while it is not signaled.
-				this.lock.resetEvent();
+				// With no subscriber nobody could read and release it, so it stays unlocked.
 				if (!subscriberIds.isEmpty())
+				{
+					this.lock.resetEvent();
 					pendingIds.addAll(subscriberIds);
+				}
 			}
 			else
 				this.lock.setEvent();
@@ -432,8 +439,8 @@ public class Value implements EventHandler<Value.Event, Value>, Serializable
 		boolean modified = false;
 		if (type != to)
 		{
-			// if value is un-typed
-			if (type == null)
+			// if value is un-typed, or an integral type is requested
+			if (type == null || matchesAnyType(to, boolean.class, char.class, byte.class, short.class, int.class, long.class))
 			{
 				if (matchesAnyType(to, boolean.class, char.class, byte.class, short.class, int.class, long.class))
 				{
@@ -556,8 +563,8 @@ public class Value implements EventHandler<Value.Event, Value>, Serializable
 			{
 				// boolean converts to -1.0 or 0.0
 				final String s = matchesAnyType(type, boolean.class) ? ((longValue & 0xff) != 0 ? "-1.0" : "0.0")
-				// if char, then convert as byte
-						: matchesAnyType(type, char.class) ? Byte.toString((byte) (longValue & 0xffff))
+				// a char converts as its unsigned code
+						: matchesAnyType(type, char.class) ? Long.toString(longValue & 0xffff)
 						// use string conversion
 								: toString();
 				doubleValue = Double.parseDouble(s);
@@ -596,7 +603,7 @@ public class Value implements EventHandler<Value.Event, Value>, Serializable
 	public boolean changeType(Class to, Object subject)
 	{
 		boolean hasChanged = false;
-		synchronized (this)
+		synchronized (lock)
 		{
 			hasChanged = convertType(to);
 		}
@@ -863,7 +870,7 @@ public class Value implements EventHandler<Value.Event, Value>, Serializable
 			awaitUnlocked();
 			if (type == null && o != null)
 				typeChanged = convertType(o.getClass());
-			else if (type != Object.class || !(o == null || type == null) && !type.isInstance(o))
+			else if (!Object.class.isAssignableFrom(type) || !(o == null || type == null) && !type.isInstance(o))
 			{
 				validState = ValidState.INVALID;
 				throw new InvalidTypeException(typeMismatchMessage("Object (value=" + o + ")", subject));
@@ -945,7 +952,9 @@ public class Value implements EventHandler<Value.Event, Value>, Serializable
 			}
 			// The existing Timestamp is changed in place, so a reference returned earlier by
 			// getTimestamp sees the new time. On an untyped value, convertType has just created a
-			// Timestamp(0) to mutate.
+			// Timestamp(0) to mutate; a value typed without one gets a Timestamp(0) here.
+			if (objectValue == null)
+				objectValue = new Timestamp(0);
 			Timestamp timestamp = (Timestamp)objectValue;
 			timestamp.setTime(ts);
 			++writeCount;
@@ -992,10 +1001,10 @@ public class Value implements EventHandler<Value.Event, Value>, Serializable
 			awaitUnlocked();
 			if (type == null)
 				typeChanged = convertType(v.type);
-			else if (type != v.getType())
+			else if (type != v.type)
 			{
 				validState = ValidState.INVALID;
-				throw new InvalidTypeException(typeMismatchMessage(v.getType().getName() + " Value (value=" + v + ")", subject));
+				throw new InvalidTypeException(typeMismatchMessage(v.type.getName() + " Value (value=" + v + ")", subject));
 			}
 
 			if (type == null || matchesAnyType(type, boolean.class, byte.class, char.class, short.class, int.class, long.class))
@@ -1266,8 +1275,8 @@ public class Value implements EventHandler<Value.Event, Value>, Serializable
 				}
 				else if (isTypeOf(byte[].class))
 					b = Arrays.equals((byte[]) objectValue, (byte[]) v.objectValue);
-				else if (isTypeOf(Timestamp.class, String.class, Object.class))
-					b = objectValue.equals(v.objectValue);
+				else if (type != null)
+					b = objectValue == v.objectValue || objectValue != null && objectValue.equals(v.objectValue);
 			}
 		}
 		return b;
@@ -1300,7 +1309,7 @@ public class Value implements EventHandler<Value.Event, Value>, Serializable
 			else if (type == double.class)
 				ret += doubleValue;
 			else if (isTypeOf(Object.class, Timestamp.class, String.class))
-				ret = objectValue.toString();
+				ret = String.valueOf(objectValue);
 			else if (type == byte[].class)
 			{
 				// Each byte is written as two uppercase hex digits, separated by single spaces.
@@ -1424,6 +1433,8 @@ public class Value implements EventHandler<Value.Event, Value>, Serializable
 				}
 				else if (type == byte[].class)
 				{
+					if (!value.matches("\\p{XDigit}{2}( \\p{XDigit}{2})*"))
+						throw new NumberFormatException("not hex bytes separated by spaces: " + value);
 					// count separators
 					int ndx = 0;
 					// One byte is counted for every three-character group that ends in a space,
@@ -1435,8 +1446,8 @@ public class Value implements EventHandler<Value.Event, Value>, Serializable
 					++ndx;
 
 					final byte[] b = new byte[ndx];
-					// The first byte is read separately, so a string shorter than two characters
-					// fails here and is reported as InvalidFormatException.
+					// The first byte is read separately. A string of another form, such as "A" or
+					// "0G", fails the check above and is reported as InvalidFormatException.
 					b[0] = (byte) ((Character.digit(value.charAt(0), 16) << 4) + Character.digit(value.charAt(1), 16));
 					for (int x = 1; x < b.length; ++x)
 						b[x] = (byte) ((Character.digit(value.charAt(x * 3 + 0), 16) << 4) + Character.digit(value.charAt(x * 3 + 1), 16));

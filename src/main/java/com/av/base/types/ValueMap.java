@@ -43,7 +43,7 @@ public class ValueMap implements IValueMap, Serializable {
 
     in.defaultReadObject();
     Field field = 
-        getClass().getDeclaredField("eventHandler");
+        ValueMap.class.getDeclaredField("eventHandler");
     field.setAccessible(true);
     field.set(this, new ValueEventHandler(Value.Event.class));
   }
@@ -89,12 +89,13 @@ public class ValueMap implements IValueMap, Serializable {
   }
   
   /**
-   * The listener is put on every current value as well as on the map; values added later receive
+   * The listener is put on the map first, then on every current value; values added later receive
    * it through copyListenersTo. Values are copied out under the lock so no Value call runs while
    * holding it.
    */
   @Override
   public boolean addListener(EventListener listener, Value.Event... events) {
+    final boolean added = eventHandler.addListener(listener, events);
     final Value [] args;
     synchronized(values) {
       args = values.values().toArray(new Value[values.size()]);
@@ -102,14 +103,15 @@ public class ValueMap implements IValueMap, Serializable {
     for (Value arg : args) {
       arg.addListener(listener, events);
     }
-    return eventHandler.addListener(listener, events);
+    return added;
   }
 
   /**
-   * Mirror of addListener: detaches from every current value, then from the map.
+   * Mirror of addListener: detaches from the map, then from every current value.
    */
   @Override
   public boolean removeListener(EventListener listener, Value.Event... events) {
+    final boolean removed = eventHandler.removeListener(listener, events);
     final Value [] args; 
     synchronized(values) {
       args = values.values().toArray(new Value[values.size()]);
@@ -117,7 +119,7 @@ public class ValueMap implements IValueMap, Serializable {
     for (Value arg : args) {
       arg.removeListener(listener, events);
     }
-    return eventHandler.removeListener(listener, events);
+    return removed;
   }
     
   protected boolean fireEvent(Value.Event eventID, Object source, Value value, 
@@ -188,11 +190,11 @@ public class ValueMap implements IValueMap, Serializable {
         if (values.containsKey(key)) return success;
         values.put(key, value);
       }
-      // The map's listeners are copied before the events fire, so value.fireEvent already reaches
-      // them.
-      eventHandler.copyListenersTo(value);
+      // The map's listeners are copied after the events fire, so they hear ADDED once, from the
+      // map, and not again from the value.
       eventHandler.fireEvent(Value.eAdded, source, value, null, false);
       value.fireEvent(Value.eAdded, source, value, false);
+      eventHandler.copyListenersTo(value);
       success = true;
     }
     return success;
@@ -280,7 +282,11 @@ public class ValueMap implements IValueMap, Serializable {
     StringBuilder sb = new StringBuilder();
     sb.append(name).append('{');
     int start = sb.length();
-    for (Map.Entry<String, Value> entry : values.entrySet()) {
+    final LinkedHashMap<String, Value> copy;
+    synchronized(values) {
+      copy = new LinkedHashMap<String, Value>(values);
+    }
+    for (Map.Entry<String, Value> entry : copy.entrySet()) {
       if (sb.length() != start) {
         sb.append(',');
       }
