@@ -123,6 +123,7 @@ public abstract class AbstractChatItem implements ChatItem {
 					| IllegalArgumentException 
 					| InvocationTargetException
 					| ParseException 
+					| NullPointerException
 					| SecurityException e) {
 				Log.e(TextItem.class.getSimpleName(), "unable to load ChatItem (line " + line + " in " + file.toString() + "), reason: " + e.getMessage());
 			}			

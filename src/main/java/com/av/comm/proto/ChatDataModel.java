@@ -54,8 +54,8 @@ public class ChatDataModel {
     }
     
     /**
-     * Disk is read only when the chat is not cached. An empty loaded chat is not cached, so with
-     * create false the next call reads the file again.
+     * Disk is read only when the chat is not cached. An empty loaded chat is cached only with
+     * create, so with create false the next call reads the file again.
      */
     public ArrayList<ChatItem> getChat(ChatID chatID, boolean create, boolean tryPersistent) {
         ArrayList<ChatItem> retval = null;
@@ -63,7 +63,7 @@ public class ChatDataModel {
             retval = chats.get(chatID);
         } else if (tryPersistent) {
         	retval = Persistency.loadChat(chatID);
-        	if (retval != null && retval.isEmpty() == false) {
+        	if (retval != null && (retval.isEmpty() == false || create)) {
         		chats.put(chatID, retval);
         	}
         }

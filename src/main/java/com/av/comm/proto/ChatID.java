@@ -50,8 +50,8 @@ public class ChatID implements Serializable {
 	    		Class<?> clazz = java.lang.Class.forName(className);
 	    		if (clazz != null) {	    			
 	    			
-	    			String data = reader.readLine().trim();
-	    			if (data != null && data.isEmpty() == false) {
+	    			String data = reader.readLine();
+	    			if (data != null && (data = data.trim()).isEmpty() == false) {
 
 		    			line = reader.readLine().trim();
 		    			if (line.equals("}")) {
@@ -64,7 +64,11 @@ public class ChatID implements Serializable {
 		    					Constructor<?>[] con = clazz.getDeclaredConstructors();
 		    					// Needed so that non-public constructors can be invoked.
 		    					con[0].setAccessible(true);
-		    					Object object = con[0].newInstance(items[1], items[2]);
+		    					// A (name, remote, local) constructor takes all three fields, a
+		    					// (remote, local) one derives the name itself.
+		    					Object object = con[0].getParameterTypes().length == 3
+		    							? con[0].newInstance(items[0], items[1], items[2])
+		    							: con[0].newInstance(items[1], items[2]);
 		    					if (object != null) {
 		    						retval = (ChatID)object;
 		    					}

@@ -119,7 +119,7 @@ public class Persistency {
 	public static String[] getChatFileNames(final String ext) {
 		String[] retval = new String[0];
 		
-		File file = new File(chatDir);
+		File file = new File(chatDir).getAbsoluteFile();
 		if (file.exists() && file.isDirectory()) {
 			retval = file.list(new FilenameFilter() {				
 				@Override
@@ -173,7 +173,7 @@ public class Persistency {
 	
 
 	public static String [] getUnseenMessages() {
-		return new File(chatDir).list(new FilenameFilter() {				
+		return new File(chatDir).getAbsoluteFile().list(new FilenameFilter() {				
 			@Override
 			public boolean accept(File dir, String filename) {
 				return filename.endsWith(".unseen");
@@ -235,9 +235,9 @@ public class Persistency {
 	
 	/**
 	 * Returns null when no chat file exists. After an IOException, ErrorReadAccess is fired and
-	 * the load is retried once into the same list if a listener returns true. EventChatLoaded
-	 * carries the chatID and is fired only on success. On failure the partly filled list is still
-	 * returned.
+	 * the load is retried once into the same list, emptied first, if a listener returns true.
+	 * EventChatLoaded carries the chatID and is fired only on success. On failure the partly
+	 * filled list is still returned.
 	 */
 	public static ArrayList<ChatItem> loadChat(ChatID chatID) {
 		ArrayList<ChatItem> chat = null;		
@@ -251,6 +251,7 @@ public class Persistency {
 			} catch (IOException e) {
 				if (fireEvent(CommStack.ErrorReadAccess, chatID, file, null)) {
 					try {
+						chat.clear();
 				        loadChatItems(file, chat);
 					} catch (IOException e2) {
 						Log.e(mLogTag, "unable to load chat from " + file.toString());
@@ -269,7 +270,7 @@ public class Persistency {
 
 	
 	public static String[] loadChatNames() {
-		return new File(chatDir).list(new FilenameFilter() {				
+		return new File(chatDir).getAbsoluteFile().list(new FilenameFilter() {				
 			@Override
 			public boolean accept(File dir, String filename) {	            
 				// Uses the extension current at listing time.

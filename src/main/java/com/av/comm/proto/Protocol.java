@@ -152,19 +152,23 @@ public class Protocol
                         // items.
                         send = sendQueue.entrySet().iterator().next();
                         sendQueue.entrySet().remove(send);
+                    } else {
+                        // no data available to send, stop this thread; cleared under the lock,
+                        // so the next queued send starts a new thread
+                        sendThread = null;
+                        break;
                     }
                 }
 
-                // An empty queue ends the loop, so the next queued send starts a new thread.
-                if (send == null) {
-                    // no data available to send, stop this thread
-                    sendThread = null;
-                } else {
+                try {
                     if (send.getValue() == null) {
                         Protocol.this.send(send.getKey());
                     } else {
                         Protocol.this.send(send.getValue(), send.getKey());
                     }
+                } catch (RuntimeException e) {
+                    // the item is lost, the thread goes on with the rest of the queue
+                    fireEvent(CommStack.ErrorCommunication, Protocol.this, send.getKey(), e, false);
                 }
             }
 
@@ -325,7 +329,7 @@ public class Protocol
             final CommEvent eventDataQueued, final Object source, final MappedData mappedData, final Object invoker, boolean anonymous) {
         Log.v(mLogTag, eventDataQueued.toString());
 
-        final ChatID chatID = ChatID.newInstance(mappedData.getSrcName(), mappedData.getSrcName(), mappedData.getDstName());
+        final ChatID chatID = newChatID(mappedData.getSrcName(), mappedData.getDstName());
         ChatItem chatItem = new ChatItem() {
             // The timestamp is fixed when the event arrives, while data and length are read from
             // mappedData on each call.

@@ -10,7 +10,7 @@ import java.util.HashMap;
 public class SH extends StringHelper {
     private static int indentSize = 4;
     private static HashMap<Integer, String> indentCache = new HashMap<>();
-    public static void setIndent(int indent) {
+    public static synchronized void setIndent(int indent) {
         if (SH.indentSize != indent) {
             SH.indentSize = indent;
             // Cached strings were built with the old size, so the cache is cleared only when the
@@ -19,7 +19,7 @@ public class SH extends StringHelper {
         }
     }
 
-    public static String getIndent(int level) {
+    public static synchronized String getIndent(int level) {
         String indent = indentCache.get(level);
         if (indent == null) {
             // Level 0 is handled separately because "%0s" is not a valid format. Example: size 4

@@ -50,4 +50,21 @@ public class PersistencyTest {
 		Persistency.setMessagesSeen(id, true);
 		assertFalse(Persistency.hasUnseenMessages(id));
 	}
+
+	@Test
+	public void aChatWithAChatIDOfNameRemoteAndLocalLoadsBack() throws Exception {
+		assertTrue(Persistency.enableChatPersistency(dir.getRoot().getPath()));
+		com.av.comm.proto.ChatID id = com.av.comm.proto.ChatID.newInstance("bob", SH.getPeer("bob", "11:22:33:44:55:66"), "alice");
+		new ChatDataModel().addChatItem(new TextItem(id, "hello bob", true));
+
+		ArrayList<ChatItem> chat = new ChatDataModel().getChat(id, false, true);
+		assertEquals(1, chat.size());
+		assertEquals("alice", chat.get(0).getChatID().getLocal());
+	}
+
+	@Test
+	public void anEmptyChatDirListsTheWorkingDirectory() {
+		assertTrue(Persistency.enableChatPersistency(""));
+		assertFalse(Persistency.hasUnseenMessages());
+	}
 }

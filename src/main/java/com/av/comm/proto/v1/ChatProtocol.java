@@ -217,7 +217,7 @@ public class ChatProtocol extends Protocol
             @Override
             public final boolean hasNext()
             {
-                if ((current.getType() == 3) && (fragmentIndex == 0))
+                if ((current.getType() == 3) && (fragmentIndex == 0) && (stream == null))
                 {
                     try
                     {
@@ -227,6 +227,7 @@ public class ChatProtocol extends Protocol
                     catch (FileNotFoundException ignored)
                     {
                         // cannot send the file
+                        fireEvent(CommStack.ErrorCommunication, ChatProtocol.this, item, null, false);
                         return false;
                     }
                 }
@@ -281,7 +282,8 @@ public class ChatProtocol extends Protocol
                                 }
                             }
 
-                            current.setDataLength(length);
+                            // an empty file reads -1 at once: its last fragment is empty
+                            current.setDataLength(Math.max(length, 0));
                         }
                         catch (IOException ignored)
                         {

@@ -12,6 +12,7 @@ import com.av.comm.example.mem.MemNetworkAdapter;
 import com.av.comm.proto.ChatDataModel;
 import com.av.comm.proto.ChatItem;
 import com.av.comm.proto.Persistency;
+import com.av.comm.proto.Protocol;
 import com.av.comm.proto.SH;
 import com.av.comm.types.CommEvent;
 import com.av.comm.types.MappedData;
@@ -124,6 +125,51 @@ public class ChatProtocolTest {
 		File received = new File(dir.getRoot(), "bob_data.bin");
 		assertEquals(received.getPath(), bobReceived.take());
 		assertArrayEquals(content, Files.readAllBytes(received.toPath()));
+	}
+
+	@Test(timeout = 5000)
+	public void anEmptyFileIsStoredToo() throws Exception {
+		link();
+		File file = dir.newFile("empty.bin");
+		Persistency.setFileStorePrefix(dir.getRoot() + File.separator + "bob_");
+		alice.send(new FileItem(toBob(), file.getPath(), true), false);
+		assertEquals(new File(dir.getRoot(), "bob_empty.bin").getPath(), bobReceived.take());
+	}
+
+	@Test
+	public void aShortFileEndsItsFragmentsOnce() throws Exception {
+		File file = dir.newFile("short.txt");
+		Files.write(file.toPath(), "short".getBytes());
+		Iterator<MappedData> frames = alice.getChatItemDataIterator(new FileItem(toBob(), file.getPath(), true));
+		while (frames.hasNext()) {
+			frames.next();
+		}
+		// the file is not opened for a second round
+		assertFalse(frames.hasNext());
+	}
+
+	@Test(timeout = 5000)
+	public void aQueuedSendThatThrowsLeavesTheQueueRunning() throws Exception {
+		link();
+		alice.send(new TextItem(toBob(), null, true), true);
+		alice.send(new TextItem(toBob(), "after", true), true);
+		assertEquals("after", bobReceived.take());
+	}
+
+	@Test
+	public void aPlainProtocolMakesItsConfiguredChatID() {
+		Protocol plain = new Protocol(ChatID.class);
+		final BlockingQueue<ChatItem> items = new LinkedBlockingQueue<ChatItem>();
+		plain.addListener(new EventListener<CommEvent, ChatItem>() {
+			@Override
+			public boolean onEvent(CommEvent event, Object source, ChatItem item, Object id, boolean result) {
+				items.add(item);
+				return result;
+			}
+		}, CommStack.EventDataReceived);
+		MappedData frame = alice.getChatItemDataIterator(new TextItem(toBob(), "hi", true)).next();
+		plain.process(CommStack.EventDataReceived, null, frame, null, false);
+		assertEquals("alice", items.poll().getChatID().getName());
 	}
 
 	@Test(timeout = 5000)
