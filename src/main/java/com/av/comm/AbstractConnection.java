@@ -132,7 +132,7 @@ public abstract class AbstractConnection implements Connection {
 				}
 			}
 
-			synchronized (list) {
+			synchronized (listenersByClass) {
 				if (list.contains(listener))
 					return false;
 
@@ -209,7 +209,7 @@ public abstract class AbstractConnection implements Connection {
 
 	@Override
 	public void close() throws IOException {
-		isRegistered = !registry.unregister(this);
+		registry.unregister(this);
 	}
 
 	@Override

@@ -237,6 +237,15 @@ public class ConnectionHandler implements EventHandler<CommEvent, MappedData>, R
 				}
 				
 			} catch (IOException e) {
+				// a broken stream fails again on each read: close the connection, which ends the loop
+				if (!isClosed()) {
+					Log.e(logTag, "connection to " + getConnection().getRemoteDevice().toString()
+							+ " failed, reason: " + e.getMessage());
+					try {
+						getConnection().close();
+					} catch (IOException e1) {
+					}
+				}
 				index = 0;
 				iTrie = MappedData.getTrie();
 			}

@@ -14,7 +14,7 @@ import java.util.HashMap;
 public class Server {
 	private final String logTag = Server.class.getName();
 	private final CommStack parent;
-	private boolean terminated;
+	private volatile boolean terminated;
 	private Thread thread;
 	private int pollTimeout;
 	

@@ -82,6 +82,7 @@ public class TcpNetworkAdapter extends TcpNetworkDevice implements NetworkAdapte
                 String remote = (received ? builder.toString() : null);
                 if ((remote == null) || remote.isEmpty()) {
                     System.out.println("adapter did not receive remote ID");
+                    socket.close();
                     return null;
                 }
                 System.out.println("adapter received remote ID: " + remote);
@@ -106,6 +107,7 @@ public class TcpNetworkAdapter extends TcpNetworkDevice implements NetworkAdapte
     public void cancelConnect() throws IOException {
         if (serverSocket != null) {
             serverSocket.close();
+            serverSocket = null;
         }
     }
 

@@ -110,8 +110,13 @@ public class TcpNetworkDevice implements NetworkDevice {
         if (socket != null) {
             // announce the local adapter as "name\u001Faddress\n"
             String init = adapter.getName() + '\u001F' + adapter.getAddress() + '\n';
-            socket.getOutputStream().write(init.getBytes());
-            socket.getOutputStream().flush();
+            try {
+                socket.getOutputStream().write(init.getBytes());
+                socket.getOutputStream().flush();
+            } catch (IOException e) {
+                socket.close();
+                throw e;
+            }
             return new TcpConnection(adapter, true, socket, this);
         }
         return null;

@@ -52,7 +52,7 @@ public class MappedData1 extends MappedData {
      public MappedData1(final MappedData1 copy) {
         final byte[] data = new byte[copy.getLength()];
         System.arraycopy(copy.getBuffer(), 0, data, 0, data.length);
-        setBuffer(data, true);
+        setBuffer(data, false);
     }
 
     public MappedData1(final byte[] buffer) {
@@ -208,7 +208,7 @@ public class MappedData1 extends MappedData {
         final byte[] buffer = setSrcName(mDataBuffer, name);
         // The static setter may return a new array. In that case this object switches to it, and
         // callers holding the old array must use the returned one.
-        mReallocatedBuffer = buffer != mDataBuffer;
+        mReallocatedBuffer |= buffer != mDataBuffer;
         if (mReallocatedBuffer) {
             mDataBuffer = buffer;
         }
@@ -223,7 +223,7 @@ public class MappedData1 extends MappedData {
     @Override
     public byte[] setDstName(String name) {
         final byte[] buffer = setDstName(mDataBuffer, name);
-        mReallocatedBuffer = buffer != mDataBuffer;
+        mReallocatedBuffer |= buffer != mDataBuffer;
         if (mReallocatedBuffer) {
             mDataBuffer = buffer;
         }
@@ -248,7 +248,7 @@ public class MappedData1 extends MappedData {
     @Override
     public byte[] setData(final byte[] data, final int offset, final int size) {
         final byte[] buffer = setData(mDataBuffer, data, offset, size);
-        mReallocatedBuffer = buffer != null && buffer != mDataBuffer;
+        mReallocatedBuffer |= buffer != null && buffer != mDataBuffer;
         if (mReallocatedBuffer) {
             mDataBuffer = buffer;
         }
@@ -258,7 +258,7 @@ public class MappedData1 extends MappedData {
     @Override
     public byte[] setDataLength(final int size) {
         final byte[] buffer = setDataLength(mDataBuffer, size);
-        mReallocatedBuffer = buffer != mDataBuffer;
+        mReallocatedBuffer |= buffer != mDataBuffer;
         if (mReallocatedBuffer) {
             mDataBuffer = buffer;
         }
@@ -277,8 +277,8 @@ public class MappedData1 extends MappedData {
 
     @Override
     public boolean isReallocatedBuffer(final boolean reset) {
-        // Reports whether the last name or data setter swapped arrays. When reset is true, the
-        // flag is also cleared.
+        // Reports whether a name or data setter swapped arrays since the flag was last cleared.
+        // When reset is true, the flag is also cleared.
         final boolean result = mReallocatedBuffer;
         if (reset) {
             mReallocatedBuffer = false;

@@ -1,6 +1,7 @@
 package com.av.comm.types;
 
 import java.nio.charset.Charset;
+import java.util.Arrays;
 
 public class MappedData2 extends MappedData {
     public static final String MAGIC = "AVMD0100";
@@ -46,7 +47,7 @@ public class MappedData2 extends MappedData {
         // is not carried over.
         byte[] otherBuf = new byte[data.getLength()];
         System.arraycopy(data.getBuffer(), 0, otherBuf,0, otherBuf.length);
-        setBuffer(otherBuf, true);
+        setBuffer(otherBuf, false);
     }
 
     /**
@@ -99,6 +100,8 @@ public class MappedData2 extends MappedData {
 
     @Override
     public void init() {
+        // The name and data lengths are zeroed first, so the setters below move no stale bytes.
+        Arrays.fill(mDataBuffer, srcNameLengthOffset, headerSize, (byte) 0x00);
         MappedData2.setMagic(mDataBuffer);
         MappedData2.setSeqNo(mDataBuffer);
         MappedData2.setTimestamp(mDataBuffer);
@@ -160,7 +163,7 @@ public class MappedData2 extends MappedData {
         byte[] newBuf = MappedData2.setSrcName(mDataBuffer, name);
         // The setter may return a larger array; the instance switches to it and records the
         // switch.
-        mReallocatedBuffer = newBuf != mDataBuffer;
+        mReallocatedBuffer |= newBuf != mDataBuffer;
 
         if (mReallocatedBuffer)
             mDataBuffer = newBuf;
@@ -176,7 +179,7 @@ public class MappedData2 extends MappedData {
     @Override
     public byte[] setDstName(String name) {
         byte[] newBuf = MappedData2.setDstName(mDataBuffer, name);
-        mReallocatedBuffer = newBuf != mDataBuffer;
+        mReallocatedBuffer |= newBuf != mDataBuffer;
 
         if (mReallocatedBuffer)
             mDataBuffer = newBuf;
@@ -202,7 +205,7 @@ public class MappedData2 extends MappedData {
     @Override
     public byte[] setData(byte[] data, int offset, int length) {
         byte[] newBuf = MappedData2.setData(mDataBuffer, data, offset, length);
-        mReallocatedBuffer = newBuf != null && newBuf != mDataBuffer;
+        mReallocatedBuffer |= newBuf != null && newBuf != mDataBuffer;
 
         if (mReallocatedBuffer)
             mDataBuffer = newBuf;
@@ -213,7 +216,7 @@ public class MappedData2 extends MappedData {
     @Override
     public byte[] setDataLength(int length) {
         byte[] newBuf = MappedData2.setDataLength(mDataBuffer, length);
-        mReallocatedBuffer = newBuf != mDataBuffer;
+        mReallocatedBuffer |= newBuf != mDataBuffer;
 
         if (mReallocatedBuffer)
             mDataBuffer = newBuf;

@@ -1,10 +1,13 @@
 package com.av.comm.tcp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.av.base.event.EventListener;
 import com.av.comm.CommStack;
+import com.av.comm.Connection;
+import com.av.comm.ConnectionHandler;
 import com.av.comm.proto.ChatItem;
 import com.av.comm.proto.Persistency;
 import com.av.comm.proto.v1.ChatID;
@@ -19,11 +22,14 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -111,6 +117,52 @@ public class TcpChatTest {
         assertTrue(read(log).contains("=hello bob"));
         assertTrue(read(log).contains("=bob_note.txt"));
         assertEquals("a note", read(stored));
+    }
+
+    /** A server socket kept across calls is opened again after cancelConnect. */
+    @Test(timeout = 20000)
+    public void keptServerSocketAcceptsAgainAfterCancel() throws Exception {
+        int port = freePort();
+        final TcpNetworkAdapter adapter = new TcpNetworkAdapter("keeper", "127.0.0.1:" + port);
+        final HashMap<String, Object> keep = new HashMap<>();
+        keep.put("AlwaysRecreateServerSocket", false);
+        for (int round = 0; round < 2; round++) {
+            FutureTask<Connection> accepted = new FutureTask<>(() -> adapter.connect(keep));
+            new Thread(accepted).start();
+            Socket peer = null;
+            while (peer == null && !accepted.isDone()) {
+                try {
+                    peer = new Socket("127.0.0.1", port);
+                } catch (IOException notListeningYet) {
+                    Thread.sleep(20);
+                }
+            }
+            if (peer != null)
+                peer.getOutputStream().write("peer\u001Fkeeper.peer\n".getBytes());
+            accepted.get().close();
+            peer.close();
+            adapter.cancelConnect();
+        }
+    }
+
+    /** A connection reset by the peer ends its handler and is closed, instead of failing each read again. */
+    @Test(timeout = 10000)
+    public void resetLinkEndsItsHandler() throws Exception {
+        try (ServerSocket server = new ServerSocket(0)) {
+            Socket socket = new Socket("127.0.0.1", server.getLocalPort());
+            Socket peer = server.accept();
+            peer.setSoLinger(true, 0);
+            peer.close();
+            TcpNetworkDevice local = new TcpNetworkDevice("reset", "reset.local", null);
+            TcpConnection conn = new TcpConnection(local, false, socket, new TcpNetworkDevice("peer", "reset.peer", null));
+            ConnectionHandler handler = new ConnectionHandler(conn);
+            Thread thread = new Thread(handler);
+            handler.init(thread);
+            thread.start();
+            thread.join(5000);
+            assertFalse(thread.isAlive());
+            assertTrue(conn.isClosed());
+        }
     }
 
     private static String read(File file) throws java.io.IOException {

@@ -56,6 +56,8 @@ public class MemNetworkAdapter extends MemNetworkDevice implements NetworkAdapte
      */
     public Connection connectToDevice(NetworkDevice remote, HashMap<String, Object> props) 
     {
+    	Connection client = createConnection(remote, props);
+
     	synchronized(connectionSlot)
     	{
     		while (connectionSlot.getObject(this) != null)
@@ -69,11 +71,8 @@ public class MemNetworkAdapter extends MemNetworkDevice implements NetworkAdapte
 
 				}
     		}
+    		connectionSlot.setObject(client, this);
     	}
-
-    	Connection client = createConnection(remote, props);
-    	
-    	connectionSlot.setObject(client, this);
     	
     	synchronized(connectionSlot)
     	{
@@ -147,12 +146,10 @@ public class MemNetworkAdapter extends MemNetworkDevice implements NetworkAdapte
 					Logger.getLogger(MemNetworkAdapter.class.getName()).log(Level.SEVERE, null, ex);
 				}
 			}
+			client = (Connection) connectionSlot.getObject(this);
+			connectionSlot.setObject(null, this);
 		}
 			
-    	client = (Connection) connectionSlot.getObject(this);
-    	
-    	connectionSlot.setObject(null, this);  
-    	
     	synchronized(connectionSlot)
     	{
     		connectionSlot.notifyAll();
@@ -160,8 +157,10 @@ public class MemNetworkAdapter extends MemNetworkDevice implements NetworkAdapte
     	
     	if (client != null)
     	{
-    		// the counterpart is created by the adapter that initiated the connection
-    		client = ((MemNetworkAdapter) client.getRemoteDevice()).createConnection(client);
+    		// the counterpart is created by the peer adapter, or is a plain connection of a plain peer
+    		NetworkDevice peer = client.getRemoteDevice();
+    		client = (peer instanceof MemNetworkAdapter ? ((MemNetworkAdapter) peer).createConnection(client)
+    				: new MemConnection(peer, client));
     	}
 		
 		return client;

@@ -67,8 +67,9 @@ public class TcpCommStackExample {
 
             BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
             String line;
-            // Typing "exit" ends the loop here. "quit" is handled inside the loop.
-            while ((line = reader.readLine()).equals("exit") == false) {
+            // Typing "exit" or the end of input ends the loop here. "quit" is handled inside the
+            // loop.
+            while ((line = reader.readLine()) != null && line.equals("exit") == false) {
 
             	
             	// Splits on single spaces, so two spaces in a row leave an empty part. For
