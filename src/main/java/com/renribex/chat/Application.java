@@ -126,6 +126,9 @@ public class Application extends android.app.Application implements AppLink {
                             if (bStop && serviceBound) {
                                 //the service is bound and was disabled...
                                 unbindService(serviceConnection);
+                                // Unbinding calls no disconnect callback, so the screens are told
+                                // here and drop the stack.
+                                serviceConnection.onServiceDisconnected(null);
                                 // Cleared so that re-enabling the setting binds again.
                                 serviceBound = false;
                                 Log.i(gLOGTAG, "Bluetooth chat service unbound");

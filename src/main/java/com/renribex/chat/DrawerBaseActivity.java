@@ -95,7 +95,7 @@ public abstract class DrawerBaseActivity extends AppCompatActivity
             }
         }
         // File stores are set up now with what is already granted, and again after every activity
-        // result.
+        // or permission result.
         AndroidIO.setupAndEnableFileStores(this);
         // Must run before setContentView and setTitle, which read the ids it sets.
         setLayoutIds();
@@ -294,5 +294,13 @@ public abstract class DrawerBaseActivity extends AppCompatActivity
         }
         // Runs for every request code, so the stores follow the current settings.
         AndroidIO.setupAndEnableFileStores(this);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The system dialog answers here, the rationale screen through onActivityResult; both
+        // update the external-dir settings and the file stores alike.
+        onActivityResult(requestCode, RESULT_OK, null);
     }
 }

@@ -23,6 +23,8 @@ import android.widget.TextView;
 import com.renribex.chat.comm.BTCommStack;
 import com.renribex.chat.comm.BluetoothAdapter.ConnState;
 import com.renribex.chat.comm.BluetoothDevice;
+import com.av.comm.Connection;
+import com.av.comm.NetworkAdapter;
 import com.av.comm.proto.ChatDataModel;
 import com.av.comm.proto.SH;
 import com.av.comm.proto.v1.ChatProtocol;
@@ -45,6 +47,7 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -175,6 +178,14 @@ public class BluetoothTest {
     }
 
     @Test
+    @Config(application = RadioOnHost.class)
+    public void shutdownLeavesOnTheRadioThatWasOnAtStart() {
+        idle();
+        app.getCommStack().shutdown(0);
+        assertTrue(radio.isEnabled());
+    }
+
+    @Test
     @Config(application = NoRadioHost.class)
     public void deviceWithoutAdapterIsReported() {
         idle(); // the service is bound before the screen opens
@@ -295,5 +306,38 @@ public class BluetoothTest {
         // with the adapter off, the status menu turns it on
         menu(screen).performIdentifierAction(R.id.action_scanmode, 0);
         assertTrue(radio.isEnabled());
+    }
+
+    @Test
+    public void aKeptServerSocketIsOpenedAnewAfterACancel() throws Exception {
+        idle();
+        NetworkAdapter adapter = app.getCommStack().getNetworkAdapter();
+        HashMap<String, Object> keep = new HashMap<>();
+        keep.put(com.renribex.chat.comm.BluetoothAdapter.pAlwaysRecreateServerSocket, false);
+        Connection[] accepted = new Connection[1];
+        Runnable connect = () -> {
+            try {
+                accepted[0] = adapter.connect(keep);
+            } catch (IOException e) {
+                // cancelled
+            }
+        };
+        Thread first = new Thread(connect);
+        first.start();
+        await(() -> ReflectionHelpers.getField(adapter, "serverSocket") != null);
+        BluetoothServerSocket cancelled = ReflectionHelpers.getField(adapter, "serverSocket");
+        adapter.cancelConnect();
+        // a radio's closed socket wakes the waiting accept; Robolectric's needs an interrupt
+        first.interrupt();
+        first.join();
+
+        Thread second = new Thread(connect);
+        second.start();
+        await(() -> ReflectionHelpers.getField(adapter, "serverSocket") != cancelled
+                && ReflectionHelpers.getField(adapter, "serverSocket") != null);
+        shadowOf((BluetoothServerSocket) ReflectionHelpers.getField(adapter, "serverSocket"))
+                .deviceConnected(remote(PEER, "peer"));
+        second.join(5000);
+        assertNotNull(accepted[0]);
     }
 }

@@ -2,6 +2,8 @@ package com.renribex.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,5 +83,17 @@ public class DrawerAndServiceTest {
 
         runAsService.performClick();
         assertTrue(host.getBoundServiceConnections().contains(app.serviceConnection));
+    }
+
+    @Test
+    public void runAsServiceOffTellsTheScreensTheServiceIsGone() {
+        Application app = (Application) RuntimeEnvironment.getApplication();
+        shadowOf(Looper.getMainLooper()).idle();
+        ChatListActivity screen = Robolectric.buildActivity(ChatListActivity.class).setup().get();
+        assertNotNull(screen.getCommStack());
+
+        Settings.set(app, Settings.RUN_AS_SERVICE, false);
+        assertNull(app.getCommStack());
+        assertNull(screen.getCommStack());
     }
 }

@@ -3,6 +3,7 @@ package com.renribex.chat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -25,7 +27,10 @@ import com.av.comm.proto.ChatID;
 import com.av.comm.proto.ChatItem;
 import com.av.comm.proto.Persistency;
 import com.av.comm.proto.v1.ChatProtocol;
+import com.av.comm.proto.v1.FileItem;
 import com.av.comm.proto.v1.TextItem;
+import com.renribex.chat.adapter.ChatItemListAdapter;
+import com.renribex.chat.util.Preference;
 import com.renribex.chat.util.Settings;
 
 import org.junit.Before;
@@ -36,6 +41,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -80,6 +88,28 @@ public class ScreensTest {
         assertEquals("hello all", group.get(0).getData());
         assertEquals(1, items.getAdapter().getCount());
         assertEquals("", text.getText().toString());
+    }
+
+    @Test
+    public void aRecycledImageRowNoLongerOpensTheImage() throws Exception {
+        ChatActivity activity = Robolectric.buildActivity(ChatActivity.class).setup().get();
+        com.av.comm.proto.v1.ChatID group = com.av.comm.proto.v1.ChatID.newInstance("*", "*");
+        File image = new File(app.getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        FileItem photo = new FileItem(group, image.getPath(), true);
+        photo.setComplete(true);
+        ListView list = activity.findViewById(R.id.chatListView);
+        ChatItemListAdapter adapter = new ChatItemListAdapter(activity, R.layout.chat_row_sent,
+                R.layout.chat_row_received, Arrays.asList(photo, new TextItem(group, "hi", true)));
+        shadowOf(activity).clearNextStartedActivities();
+        View row = adapter.getView(0, null, list);
+        row.performClick();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+
+        adapter.getView(1, row, list).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
@@ -134,6 +164,25 @@ public class ScreensTest {
         shadowOf(activity).receiveResult(pick, android.app.Activity.RESULT_OK,
                 new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
         assertEquals(tone.toString(), Settings.get(activity, Settings.NOTIFICATION_SOUND, ""));
+    }
+
+    @Test
+    public void aRecycledSwitchRowDropsTheClickOfItsEarlierRow() {
+        CustomPreferenceActivity activity = Robolectric.buildActivity(CustomPreferenceActivity.class).setup().get();
+        android.widget.ExpandableListView list = activity.findViewById(R.id.elvPreferences);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        View ringtone = adapter.getChildView(2, 2, true, null, list);
+        adapter.getChildView(0, 0, false, ringtone, list).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void aStringPreferenceStoresItsNewValue() {
+        CustomPreferenceActivity activity = Robolectric.buildActivity(CustomPreferenceActivity.class).setup().get();
+        Preference tone = new Preference("tone", 0, "");
+        tone.bindToPref(activity, Settings.NOTIFICATION_SOUND);
+        tone.onUIEvent(activity, "content://media/internal/audio/media/7");
+        assertEquals("content://media/internal/audio/media/7", Settings.get(activity, Settings.NOTIFICATION_SOUND, ""));
     }
 
     @Test

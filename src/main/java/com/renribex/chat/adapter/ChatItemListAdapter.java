@@ -96,14 +96,15 @@ public class ChatItemListAdapter extends ArrayAdapter<ChatItem> {
             statusInfo = ((ChatID) item.getChatID()).getRemoteName(false);
 
         ImageView iconImage1 = (ImageView) rowView.findViewById(R.id.image1);
-        // Clears any icon left over from a recycled row.
+        // Clears any icon and image click left over from a recycled row.
         iconImage1.setImageDrawable(null);
+        rowView.setOnClickListener(null);
 
         if (item instanceof FileItem) {
             FileItem fi=(FileItem)item;
 
             if (fi.getExpectedLength() > 0)
-                statusInfo += '\n' + String.valueOf(fi.getCurrentLength());
+                statusInfo += '\n' + String.valueOf(fi.getCurrentLength()) + '/' + fi.getExpectedLength();
             else
                 statusInfo += '\n' + String.valueOf(fi.getCurrentLength());
 
@@ -130,6 +131,9 @@ public class ChatItemListAdapter extends ArrayAdapter<ChatItem> {
 
                     if (thumb != null) {
                         bitmapCache.put(path, thumb);
+                        // The least recently shown thumbnail is dropped first.
+                        if (bitmapCache.size() > 64)
+                            bitmapCache.remove(bitmapCache.keySet().iterator().next());
                         iconImage1.setImageBitmap(thumb);
 
                         rowView.setOnClickListener(new View.OnClickListener() {

@@ -113,6 +113,8 @@ public class PreferenceListAdapter extends BaseExpandableListAdapter {
         // reacts to a row click.
         if (preference.getValue().isTypeOf(boolean.class)) {
             control.setVisibility(View.VISIBLE);
+            // A row recycled from another type still has that row's click listener.
+            convertView.setOnClickListener(null);
             Switch sw = (Switch)convertView.findViewById(R.id.switch1);
             // A recycled switch still has the previous row's listener, which must not hear the new
             // row's value. The adapter itself is passed to getBoolean.

@@ -197,12 +197,16 @@ public class BluetoothAdapter implements EventHandler<CommEvent, Object>, Networ
     }
 
     private boolean initialized = false;
+    /**
+     * Whether the radio was on when init() ran; shutdown() turns off only a radio that was off.
+     */
+    private boolean enabledAtInit;
     private Context context;
     private android.bluetooth.BluetoothAdapter bluetoothAdapter;
     private String logTag;
 
     private EventHandlerImpl<CommEvent, Object> eventHandler;
-    private BluetoothServerSocket serverSocket;
+    private volatile BluetoothServerSocket serverSocket;
 
     private HashMap<String, BluetoothDevice> devicesByAddress;
 
@@ -258,6 +262,7 @@ public class BluetoothAdapter implements EventHandler<CommEvent, Object>, Networ
             filter.addAction(android.bluetooth.BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
             filter.addAction(android.bluetooth.BluetoothAdapter.ACTION_LOCAL_NAME_CHANGED);
             context.registerReceiver(bluetoothReceiver, filter);
+            enabledAtInit = bluetoothAdapter.isEnabled();
             initialized = true;
         }
         return initialized;
@@ -270,9 +275,9 @@ public class BluetoothAdapter implements EventHandler<CommEvent, Object>, Networ
     @Override
     public boolean shutdown() {
         if (initialized) {
-            // This turns off the system Bluetooth radio for the whole phone, not just for this
-            // app.
-            if (bluetoothAdapter.isEnabled()) {
+            // The stack's init turns on a radio that was off; only such a radio is turned off
+            // again, since this turns it off for the whole phone.
+            if (!enabledAtInit && bluetoothAdapter.isEnabled()) {
                 bluetoothAdapter.disable();
             }
             context.unregisterReceiver(bluetoothReceiver);
@@ -413,12 +418,15 @@ public class BluetoothAdapter implements EventHandler<CommEvent, Object>, Networ
     }
 
     /**
-     * Closing the server socket makes a blocked accept() in connect() throw IOException.
+     * Closing the server socket makes a blocked accept() in connect() throw IOException. The
+     * socket is dropped first, so the next connect() opens a new one even when sockets are kept.
      */
     @Override
     public void cancelConnect() throws IOException {
-        if (serverSocket != null) {
-            serverSocket.close();
+        BluetoothServerSocket socket = serverSocket;
+        serverSocket = null;
+        if (socket != null) {
+            socket.close();
         }
     }
 

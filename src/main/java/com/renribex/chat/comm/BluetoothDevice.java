@@ -231,8 +231,13 @@ public class BluetoothDevice implements NetworkDevice {
             bSocket = nativeDevice.createInsecureRfcommSocketToServiceRecord(serviceUUID);
         }
 
-        // connect current device
-        bSocket.connect();
+        // connect current device; a socket that fails to connect is closed
+        try {
+            bSocket.connect();
+        } catch (IOException e) {
+            bSocket.close();
+            throw e;
+        }
 
         // The blocking connect above either succeeded or threw IOException, so a connection is
         // built only for a connected socket. The adapter, not this device, becomes its source.

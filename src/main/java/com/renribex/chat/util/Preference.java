@@ -78,6 +78,8 @@ public class Preference {
                 // The cast assumes the UI passes a Boolean for boolean-typed values.
                 Settings.set(context, settingKey, (Boolean) uiValue);
 
+            } else if(value.isTypeOf(String.class)) {
+                Settings.set(context, settingKey, value.getString(this));
             } else if(value.isTypeOf(Intent.class)) {
                 Intent intent = (Intent)value.getObject(this);
                 // settingKey is set only in bindToPref, which also sets activity, so activity is
