@@ -70,7 +70,8 @@ public abstract class AbstractConnection implements Connection {
 			Log.i(getClass().getName(), "unregistering connection " + connection.toString());
 			synchronized (connectionsByClass) {
 				HashSet<T> connsOfType = connectionsByClass.get(connection.getClass());
-				if (connsOfType == null)
+				// a refused connection must not remove the registered one that equals it
+				if (connsOfType == null || !connection.isRegistered())
 					return false;
 
 				result = connsOfType.remove(connection);
@@ -80,7 +81,8 @@ public abstract class AbstractConnection implements Connection {
 				((AbstractConnection) connection).isRegistered = false;
 			}
 
-			fireEvent(CommStack.EventConnectionClosed, connection);
+			if (result)
+				fireEvent(CommStack.EventConnectionClosed, connection);
 
 			return result;
 		}

@@ -141,7 +141,7 @@ public class CommStack implements EventHandler<CommEvent, Object> {
 		devices = new ArrayList<NetworkDevice>();
 	}
 
-	public boolean init() {
+	public synchronized boolean init() {
 		boolean result = true;
 		if (shutdownTimer != null) {
 			shutdownTimer.cancel();
@@ -155,18 +155,24 @@ public class CommStack implements EventHandler<CommEvent, Object> {
 		return result;
 	}
 
-	public boolean shutdown(int timeout) {
+	public synchronized boolean shutdown(int timeout) {
 		boolean result = true;
 		if (shutdownTimer != null) {
 			result = false;
 		} else if (timeout > 0) {
-			shutdownTimer = new Timer("CommStack Shutdown Timer Task", true);
+			final Timer timer = new Timer("CommStack Shutdown Timer Task", true);
+			shutdownTimer = timer;
 			shutdownTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					shutdownTimer.cancel();
-					releaseResources();
-					shutdownTimer = null;
+					synchronized (CommStack.this) {
+						// init may have aborted this shutdown while the task was starting
+						if (shutdownTimer != timer)
+							return;
+						shutdownTimer.cancel();
+						releaseResources();
+						shutdownTimer = null;
+					}
 				}
 			}, timeout);
 		} else {

@@ -309,6 +309,23 @@ public class BluetoothTest {
     }
 
     @Test
+    public void aSecondLinkFromAConnectedPeerIsRefusedAndTheFirstStays() throws Exception {
+        start();
+        radioOn();
+        NetworkAdapter adapter = app.getCommStack().getNetworkAdapter();
+        BluetoothServerSocket first = listening();
+        shadowOf(first).deviceConnected(remote(PEER, "peer"));
+        await(() -> connections() == 1 && ReflectionHelpers.getField(adapter, "serverSocket") != null
+                && ReflectionHelpers.getField(adapter, "serverSocket") != first);
+        BluetoothServerSocket second = listening();
+        shadowOf(second).deviceConnected(remote(PEER, "peer"));
+        // the server closes the refused link before it listens again
+        await(() -> ReflectionHelpers.getField(adapter, "serverSocket") != null
+                && ReflectionHelpers.getField(adapter, "serverSocket") != second);
+        assertEquals(1, connections());
+    }
+
+    @Test
     public void aKeptServerSocketIsOpenedAnewAfterACancel() throws Exception {
         idle();
         NetworkAdapter adapter = app.getCommStack().getNetworkAdapter();

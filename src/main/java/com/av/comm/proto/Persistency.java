@@ -124,7 +124,7 @@ public class Persistency {
 			retval = file.list(new FilenameFilter() {				
 				@Override
 				public boolean accept(File dir, String filename) {
-					return filename.endsWith(ext) && dir.length() > 0;
+					return filename.endsWith(ext) && new File(dir, filename).length() > 0;
 				}
 			});
 		}

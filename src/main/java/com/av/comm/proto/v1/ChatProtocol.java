@@ -296,8 +296,11 @@ public class ChatProtocol extends Protocol
                                 /* who cares */
                             }
 
-                            // mark blob send as complete to exit loop
+                            // mark blob send as complete to exit loop; the fragment sent
+                            // carries no data and the peer sees the gap in the fragments
                             fragmentIndex = fragmentCount;
+                            current.setDataLength(0);
+                            fireEvent(CommStack.ErrorCommunication, ChatProtocol.this, item, null, false);
                         }
                     }
                 }
@@ -764,6 +767,7 @@ public class ChatProtocol extends Protocol
                     if (item.getCurrentLength() >= item.getDataLength())
                     {
                         fileComplete = true;
+                        processor.remove();
                     }
                     fileProcessed = !fileComplete;
                 }

@@ -172,6 +172,15 @@ public class FileProcessor
         return fileComplete;
     }
 
+    /** Drop a processor for an outgoing item once the file has been sent. */
+    void remove()
+    {
+        synchronized (processors)
+        {
+            processors.remove(key);
+        }
+    }
+
     //endregion
 
     //region Implementation
