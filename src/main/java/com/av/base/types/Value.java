@@ -870,7 +870,7 @@ public class Value implements EventHandler<Value.Event, Value>, Serializable
 			awaitUnlocked();
 			if (type == null && o != null)
 				typeChanged = convertType(o.getClass());
-			else if (type == null || !Object.class.isAssignableFrom(type) || !(o == null || type == null) && !type.isInstance(o))
+			else if (type == null || !Object.class.isAssignableFrom(type) || o != null && !type.isInstance(o))
 			{
 				validState = ValidState.INVALID;
 				throw new InvalidTypeException(typeMismatchMessage("Object (value=" + o + ")", subject));

@@ -157,11 +157,7 @@ public class FileProcessor
                         item.setComplete(true);
                     }
 
-                    String key = this.key;
-                    synchronized (processors)
-                    {
-                        processors.remove(key);
-                    }
+                    remove();
 
                     fileComplete = success;
                 }
@@ -172,7 +168,7 @@ public class FileProcessor
         return fileComplete;
     }
 
-    /** Drop a processor for an outgoing item once the file has been sent. */
+    /** Drop this processor from the ongoing ones. */
     void remove()
     {
         synchronized (processors)
