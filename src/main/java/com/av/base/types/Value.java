@@ -103,25 +103,21 @@ public class Value implements EventHandler<Value.Event, Value>, Serializable
 	}
 
 	public static final Event eError = new Event(Event.ERROR, "ERROR");
-	/**
-	 * ERROR | 1 is 0x01000001, the same as Event.INVALID_KEY. A new instance must keep its id
-	 * equal to its named constant, or id-based comparisons will disagree.
-	 */
-	public static final Event eInvalidKey = new Event(Event.ERROR | 1, "INVALID_KEY");
+	public static final Event eInvalidKey = new Event(Event.INVALID_KEY, "INVALID_KEY");
 
-	public static final Event eWritten = new Event(Event.ACCESS | 1, "WRITTEN");
-	public static final Event eRead = new Event(Event.ACCESS | 2, "READ");
-	public static final Event eTypeChanged = new Event(Event.ACCESS | 3, "TYPE_CHANGED");
+	public static final Event eWritten = new Event(Event.WRITTEN, "WRITTEN");
+	public static final Event eRead = new Event(Event.READ, "READ");
+	public static final Event eTypeChanged = new Event(Event.TYPE_CHANGED, "TYPE_CHANGED");
 
-	public static final Event eValid = new Event(Event.STATE | 4, "VALID");
-	public static final Event eInvalid = new Event(Event.STATE | 5, "INVALID");
-	public static final Event eLockOn = new Event(Event.STATE | 6, "LOCK_ON");
-	public static final Event eLockOff = new Event(Event.STATE | 7, "LOCK_OFF");
-	public static final Event eLocked = new Event(Event.STATE | 8, "LOCKED");
-	public static final Event eUnlocked = new Event(Event.STATE | 9, "UNLOCKED");
+	public static final Event eValid = new Event(Event.VALID, "VALID");
+	public static final Event eInvalid = new Event(Event.INVALID, "INVALID");
+	public static final Event eLockOn = new Event(Event.LOCK_ON, "LOCK_ON");
+	public static final Event eLockOff = new Event(Event.LOCK_OFF, "LOCK_OFF");
+	public static final Event eLocked = new Event(Event.LOCKED, "LOCKED");
+	public static final Event eUnlocked = new Event(Event.UNLOCKED, "UNLOCKED");
 
-	public static final Event eAdded = new Event(Event.CONTAINMENT | 10, "ADDED");
-	public static final Event eRemoved = new Event(Event.CONTAINMENT | 11, "REMOVED");
+	public static final Event eAdded = new Event(Event.ADDED, "ADDED");
+	public static final Event eRemoved = new Event(Event.REMOVED, "REMOVED");
 
 	/**
 	 * Storage for long integer values
