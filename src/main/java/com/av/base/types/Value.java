@@ -207,7 +207,7 @@ public class Value implements EventHandler<Value.Event, Value>, Serializable
 
 	protected boolean fireEvent(final Event event, final Object subject, final Value object, final boolean error)
 	{
-		return eventHandler.fireEvent(event, subject, object, (Object) null, error);
+		return eventHandler.fireEvent(event, subject, object, null, error);
 	}
 
 	protected boolean fireError(final Event event, final Object subject, final Value object, final Throwable e, final boolean endsListening)
@@ -951,8 +951,7 @@ public class Value implements EventHandler<Value.Event, Value>, Serializable
 			// Timestamp(0) to mutate; a value typed without one gets a Timestamp(0) here.
 			if (objectValue == null)
 				objectValue = new Timestamp(0);
-			Timestamp timestamp = (Timestamp)objectValue;
-			timestamp.setTime(ts);
+			((Timestamp) objectValue).setTime(ts);
 			++writeCount;
 			validState = ValidState.VALID;
 			setLock(true, subject);
@@ -1549,8 +1548,7 @@ public class Value implements EventHandler<Value.Event, Value>, Serializable
 		public int hashCode()
 		{
 			// Offsets the set's hash by 267. Equal sets still hash equally.
-			int hash = (events != null ? events.hashCode() : 0) + 267;
-			return hash;
+			return (events != null ? events.hashCode() : 0) + 267;
 		}
 
 		@Override
