@@ -173,12 +173,12 @@ public class Value implements EventHandler<Value.Event, Value>, Serializable
 		stream.defaultReadObject();
 		// lock and eventHandler are final, so a plain assignment cannot restore them. Reflection
 		// sets the fields on this instance instead, looked up on Value, which declares them.
-		final Field lock = Value.class.getDeclaredField("lock");
-		lock.setAccessible(true);
-		lock.set(Value.this, new com.av.base.sync.Event(false, true));
-		final Field handler = Value.class.getDeclaredField("eventHandler");
-		handler.setAccessible(true);
-		handler.set(Value.this, new EventHandlerImpl<Event, Value>(Event.class));
+		final Field lockField = Value.class.getDeclaredField("lock");
+		lockField.setAccessible(true);
+		lockField.set(Value.this, new com.av.base.sync.Event(false, true));
+		final Field handlerField = Value.class.getDeclaredField("eventHandler");
+		handlerField.setAccessible(true);
+		handlerField.set(Value.this, new EventHandlerImpl<Event, Value>(Event.class));
 		subscriberIds = new HashSet<Integer>();
 		pendingIds = new HashSet<Integer>();
 	}
