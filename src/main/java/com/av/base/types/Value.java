@@ -1431,16 +1431,16 @@ public class Value implements EventHandler<Value.Event, Value>, Serializable
 					if (!value.matches("\\p{XDigit}{2}( \\p{XDigit}{2})*"))
 						throw new NumberFormatException("not hex bytes separated by spaces: " + value);
 					// count separators
-					int ndx = 0;
+					int count = 0;
 					// One byte is counted for every three-character group that ends in a space,
 					// plus one for the last byte. For example, "0A FF 01" (length 8) finds spaces
 					// at 2 and 5, giving 3 bytes.
 					for (int x = 0; x + 2 < value.length(); x = x + 3)
 						if (value.charAt(x + 2) == ' ')
-							++ndx;
-					++ndx;
+							++count;
+					++count;
 
-					final byte[] b = new byte[ndx];
+					final byte[] b = new byte[count];
 					// The first byte is read separately. A string of another form, such as "A" or
 					// "0G", fails the check above and is reported as InvalidFormatException.
 					b[0] = (byte) ((Character.digit(value.charAt(0), 16) << 4) + Character.digit(value.charAt(1), 16));
