@@ -147,14 +147,14 @@ public class ValueMap implements IValueMap, Serializable {
     // even if nothing was added.
     boolean success = false;
     if (map != null) {
-      for (Map.Entry<String, Object> value : map.entrySet()) {
-          Value val = value.getValue() instanceof Value ?
-            (Value)value.getValue() : new Value();
-        if (!(value.getValue() instanceof Value)) {
-          val.setName(value.getKey());
-          val.set(value.getValue(), this);
+      for (Map.Entry<String, Object> entry : map.entrySet()) {
+          Value val = entry.getValue() instanceof Value ?
+            (Value)entry.getValue() : new Value();
+        if (!(entry.getValue() instanceof Value)) {
+          val.setName(entry.getKey());
+          val.set(entry.getValue(), this);
         }
-        addValue(value.getKey(), val, (notifyBy == null ? this : notifyBy));
+        addValue(entry.getKey(), val, (notifyBy == null ? this : notifyBy));
       }
       success = true;
     }
