@@ -46,7 +46,7 @@ public class EnumType implements Serializable {
 		return EnumType.class;
 	}
 	
-	private void readObject(java.io.ObjectInputStream stream) throws IOException, ClassNotFoundException {
+	private void readObject(ObjectInputStream stream) throws IOException, ClassNotFoundException {
         stream.defaultReadObject();
         synchronized (EnumType.registry) {
         	// Deserialized instances are keyed by their runtime class, not by
