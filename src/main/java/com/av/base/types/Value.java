@@ -103,25 +103,21 @@ public class Value implements EventHandler<Value.Event, Value>, Serializable
 	}
 
 	public static final Event eError = new Event(Event.ERROR, "ERROR");
-	/**
-	 * ERROR | 1 is 0x01000001, the same as Event.INVALID_KEY. A new instance must keep its id
-	 * equal to its named constant, or id-based comparisons will disagree.
-	 */
-	public static final Event eInvalidKey = new Event(Event.ERROR | 1, "INVALID_KEY");
+	public static final Event eInvalidKey = new Event(Event.INVALID_KEY, "INVALID_KEY");
 
-	public static final Event eWritten = new Event(Event.ACCESS | 1, "WRITTEN");
-	public static final Event eRead = new Event(Event.ACCESS | 2, "READ");
-	public static final Event eTypeChanged = new Event(Event.ACCESS | 3, "TYPE_CHANGED");
+	public static final Event eWritten = new Event(Event.WRITTEN, "WRITTEN");
+	public static final Event eRead = new Event(Event.READ, "READ");
+	public static final Event eTypeChanged = new Event(Event.TYPE_CHANGED, "TYPE_CHANGED");
 
-	public static final Event eValid = new Event(Event.STATE | 4, "VALID");
-	public static final Event eInvalid = new Event(Event.STATE | 5, "INVALID");
-	public static final Event eLockOn = new Event(Event.STATE | 6, "LOCK_ON");
-	public static final Event eLockOff = new Event(Event.STATE | 7, "LOCK_OFF");
-	public static final Event eLocked = new Event(Event.STATE | 8, "LOCKED");
-	public static final Event eUnlocked = new Event(Event.STATE | 9, "UNLOCKED");
+	public static final Event eValid = new Event(Event.VALID, "VALID");
+	public static final Event eInvalid = new Event(Event.INVALID, "INVALID");
+	public static final Event eLockOn = new Event(Event.LOCK_ON, "LOCK_ON");
+	public static final Event eLockOff = new Event(Event.LOCK_OFF, "LOCK_OFF");
+	public static final Event eLocked = new Event(Event.LOCKED, "LOCKED");
+	public static final Event eUnlocked = new Event(Event.UNLOCKED, "UNLOCKED");
 
-	public static final Event eAdded = new Event(Event.CONTAINMENT | 10, "ADDED");
-	public static final Event eRemoved = new Event(Event.CONTAINMENT | 11, "REMOVED");
+	public static final Event eAdded = new Event(Event.ADDED, "ADDED");
+	public static final Event eRemoved = new Event(Event.REMOVED, "REMOVED");
 
 	/**
 	 * Storage for long integer values
@@ -177,12 +173,12 @@ public class Value implements EventHandler<Value.Event, Value>, Serializable
 		stream.defaultReadObject();
 		// lock and eventHandler are final, so a plain assignment cannot restore them. Reflection
 		// sets the fields on this instance instead, looked up on Value, which declares them.
-		final Field lock = Value.class.getDeclaredField("lock");
-		lock.setAccessible(true);
-		lock.set(Value.this, new com.av.base.sync.Event(false, true));
-		final Field handler = Value.class.getDeclaredField("eventHandler");
-		handler.setAccessible(true);
-		handler.set(Value.this, new EventHandlerImpl<Event, Value>(Event.class));
+		final Field lockField = Value.class.getDeclaredField("lock");
+		lockField.setAccessible(true);
+		lockField.set(Value.this, new com.av.base.sync.Event(false, true));
+		final Field handlerField = Value.class.getDeclaredField("eventHandler");
+		handlerField.setAccessible(true);
+		handlerField.set(Value.this, new EventHandlerImpl<Event, Value>(Event.class));
 		subscriberIds = new HashSet<Integer>();
 		pendingIds = new HashSet<Integer>();
 	}
@@ -211,7 +207,7 @@ public class Value implements EventHandler<Value.Event, Value>, Serializable
 
 	protected boolean fireEvent(final Event event, final Object subject, final Value object, final boolean error)
 	{
-		return eventHandler.fireEvent(event, subject, object, (Object) null, error);
+		return eventHandler.fireEvent(event, subject, object, null, error);
 	}
 
 	protected boolean fireError(final Event event, final Object subject, final Value object, final Throwable e, final boolean endsListening)
@@ -955,8 +951,7 @@ public class Value implements EventHandler<Value.Event, Value>, Serializable
 			// Timestamp(0) to mutate; a value typed without one gets a Timestamp(0) here.
 			if (objectValue == null)
 				objectValue = new Timestamp(0);
-			Timestamp timestamp = (Timestamp)objectValue;
-			timestamp.setTime(ts);
+			((Timestamp) objectValue).setTime(ts);
 			++writeCount;
 			validState = ValidState.VALID;
 			setLock(true, subject);
@@ -1436,16 +1431,16 @@ public class Value implements EventHandler<Value.Event, Value>, Serializable
 					if (!value.matches("\\p{XDigit}{2}( \\p{XDigit}{2})*"))
 						throw new NumberFormatException("not hex bytes separated by spaces: " + value);
 					// count separators
-					int ndx = 0;
+					int count = 0;
 					// One byte is counted for every three-character group that ends in a space,
 					// plus one for the last byte. For example, "0A FF 01" (length 8) finds spaces
 					// at 2 and 5, giving 3 bytes.
 					for (int x = 0; x + 2 < value.length(); x = x + 3)
 						if (value.charAt(x + 2) == ' ')
-							++ndx;
-					++ndx;
+							++count;
+					++count;
 
-					final byte[] b = new byte[ndx];
+					final byte[] b = new byte[count];
 					// The first byte is read separately. A string of another form, such as "A" or
 					// "0G", fails the check above and is reported as InvalidFormatException.
 					b[0] = (byte) ((Character.digit(value.charAt(0), 16) << 4) + Character.digit(value.charAt(1), 16));
@@ -1553,8 +1548,7 @@ public class Value implements EventHandler<Value.Event, Value>, Serializable
 		public int hashCode()
 		{
 			// Offsets the set's hash by 267. Equal sets still hash equally.
-			int hash = (events != null ? events.hashCode() : 0) + 267;
-			return hash;
+			return (events != null ? events.hashCode() : 0) + 267;
 		}
 
 		@Override
