@@ -22,7 +22,7 @@ import com.av.base.log.Log;
 import com.av.comm.Connection;
 import com.av.comm.NetworkAdapter;
 import com.av.comm.proto.ChatItem;
-import com.av.comm.proto.SH;
+import com.av.comm.proto.ChatStringHelper;
 import com.av.comm.types.CommState;
 
 import java.util.HashSet;
@@ -242,7 +242,7 @@ public class Application extends android.app.Application implements AppLink {
                     ChatItem chat = (ChatItem) data;
 
                     //from the ChatId we need to retrieve the name of the remote peer
-                    String deviceName = SH.getPeerName(chat.getChatID().getRemote());
+                    String deviceName = ChatStringHelper.getPeerName(chat.getChatID().getRemote());
                     // Example: peer name "phone" and data "hi" give "phone: hi".
                     String notMsg = deviceName + ": " + chat.getData();
                     //finally have message to display

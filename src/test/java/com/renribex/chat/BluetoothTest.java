@@ -26,7 +26,7 @@ import com.renribex.chat.comm.BluetoothDevice;
 import com.av.comm.Connection;
 import com.av.comm.NetworkAdapter;
 import com.av.comm.proto.ChatDataModel;
-import com.av.comm.proto.SH;
+import com.av.comm.proto.ChatStringHelper;
 import com.av.comm.proto.v1.ChatProtocol;
 import com.av.comm.types.MappedData1;
 
@@ -234,7 +234,7 @@ public class BluetoothTest {
         MappedData1 ping = readFrame(shadowOf(link).getOutputStreamSink());
         assertEquals(MappedData1.TYPE_PING, ping.getType());
         MappedData1 ack = new MappedData1(1024);
-        ack.setSrcName(SH.getPeer("peer", PEER));
+        ack.setSrcName(ChatStringHelper.getPeer("peer", PEER));
         ack.setDstName(ping.getSrcName());
         ack.setType(MappedData1.TYPE_ACK);
         shadowOf(link).getInputStreamFeeder().write(ack.getBuffer(), 0, ack.getSize());

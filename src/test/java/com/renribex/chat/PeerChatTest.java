@@ -28,7 +28,7 @@ import android.widget.TextView;
 import com.av.comm.proto.ChatDataModel;
 import com.av.comm.proto.ChatItem;
 import com.av.comm.proto.Persistency;
-import com.av.comm.proto.SH;
+import com.av.comm.proto.ChatStringHelper;
 import com.av.comm.proto.v1.Ack;
 import com.av.comm.proto.v1.ChatID;
 import com.av.comm.proto.v1.ChatProtocol;
@@ -115,7 +115,7 @@ public class PeerChatTest {
     }
 
     private String local() {
-        return SH.getPeer(radio.getName(), radio.getAddress());
+        return ChatStringHelper.getPeer(radio.getName(), radio.getAddress());
     }
 
     /** The radio reports the adapter on, as Android does once the stack enabled it; the peer connects. */
@@ -259,7 +259,7 @@ public class PeerChatTest {
         await(() -> "phone: are you there".equals(
                 notifications.getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT)));
         // no chat screen has shown it yet
-        assertTrue(Persistency.hasUnseenMessages(ChatID.newInstance(SH.getPeer("phone", PEER_ADDRESS), local())));
+        assertTrue(Persistency.hasUnseenMessages(ChatID.newInstance(ChatStringHelper.getPeer("phone", PEER_ADDRESS), local())));
         shown = notifications.getAllNotifications().get(0);
         assertEquals(app.getString(R.string.message_received), shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(Uri.parse("content://media/internal/audio/media/7"), shown.sound);

@@ -109,7 +109,7 @@ public class Persistency {
 			time = "group";
 		} else {        		
 			String remote = id.getRemote();
-			remote = SH.getPeerAddress(remote).replaceAll(":", "");
+			remote = ChatStringHelper.getPeerAddress(remote).replaceAll(":", "");
 			time = (id.getName().replaceAll("\\s", "_") + "_" + remote).replaceAll("[\\\\/]", "_");
 		}
 		filename = chatDir + time;
@@ -196,7 +196,7 @@ public class Persistency {
 		try {
 			// Append mode keeps earlier items in the file.
 			fos = new FileOutputStream(file, true);
-			fos.write(SH.toText(0, chatItem).getBytes("UTF-8"));
+			fos.write(ChatStringHelper.toText(0, chatItem).getBytes("UTF-8"));
 		} catch(IOException e) {
 			Log.e(mLogTag, "unable to save " + file.toString() + ", reason: " + e.getMessage());
 			retval = false;

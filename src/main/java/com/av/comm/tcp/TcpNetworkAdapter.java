@@ -3,7 +3,7 @@ package com.av.comm.tcp;
 import com.av.base.helper.MapHelper;
 import com.av.comm.Connection;
 import com.av.comm.NetworkAdapter;
-import com.av.comm.proto.SH;
+import com.av.comm.proto.ChatStringHelper;
 import com.av.comm.types.CommAction;
 import com.av.comm.types.CommState;
 
@@ -86,9 +86,9 @@ public class TcpNetworkAdapter extends TcpNetworkDevice implements NetworkAdapte
                     return null;
                 }
                 System.out.println("adapter received remote ID: " + remote);
-                TcpNetworkDevice device = TcpNetworkDevice.getDevice(SH.getPeerAddress(remote));
+                TcpNetworkDevice device = TcpNetworkDevice.getDevice(ChatStringHelper.getPeerAddress(remote));
                 if (device == null) {
-                    device = new TcpNetworkDevice(SH.getPeerName(remote), SH.getPeerAddress(remote), this);
+                    device = new TcpNetworkDevice(ChatStringHelper.getPeerName(remote), ChatStringHelper.getPeerAddress(remote), this);
                 }
                 TcpConnection tcpc = new TcpConnection(this, true, socket, device);
                 tcpc.inbound = true;

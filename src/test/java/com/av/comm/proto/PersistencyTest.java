@@ -28,7 +28,7 @@ public class PersistencyTest {
 	@Test
 	public void savedChatLoadsBackAndItsUnseenFlagClears() throws Exception {
 		assertTrue(Persistency.enableChatPersistency(dir.getRoot().getPath()));
-		ChatID id = ChatID.newInstance(SH.getPeer("bob", "11:22:33:44:55:66"), SH.getPeer("alice", "aa:bb:cc:dd:ee:ff"));
+		ChatID id = ChatID.newInstance(ChatStringHelper.getPeer("bob", "11:22:33:44:55:66"), ChatStringHelper.getPeer("alice", "aa:bb:cc:dd:ee:ff"));
 		TextItem text = new TextItem(id, "hello bob", true);
 		Calendar noon = Calendar.getInstance();
 		noon.set(2020, Calendar.MAY, 4, 12, 34, 56);
@@ -42,7 +42,7 @@ public class PersistencyTest {
 		assertEquals("hello bob", chat.get(0).getData());
 		assertTrue(chat.get(0).isSent());
 		assertEquals(noon.getTimeInMillis(), chat.get(0).getTimestamp());
-		assertEquals(SH.getPeer("bob", "11:22:33:44:55:66"), chat.get(0).getChatID().getRemote());
+		assertEquals(ChatStringHelper.getPeer("bob", "11:22:33:44:55:66"), chat.get(0).getChatID().getRemote());
 		assertEquals("hi alice", chat.get(1).getData());
 		assertFalse(chat.get(1).isSent());
 
@@ -54,7 +54,7 @@ public class PersistencyTest {
 	@Test
 	public void aChatWithAChatIDOfNameRemoteAndLocalLoadsBack() throws Exception {
 		assertTrue(Persistency.enableChatPersistency(dir.getRoot().getPath()));
-		com.av.comm.proto.ChatID id = com.av.comm.proto.ChatID.newInstance("bob", SH.getPeer("bob", "11:22:33:44:55:66"), "alice");
+		com.av.comm.proto.ChatID id = com.av.comm.proto.ChatID.newInstance("bob", ChatStringHelper.getPeer("bob", "11:22:33:44:55:66"), "alice");
 		new ChatDataModel().addChatItem(new TextItem(id, "hello bob", true));
 
 		ArrayList<ChatItem> chat = new ChatDataModel().getChat(id, false, true);

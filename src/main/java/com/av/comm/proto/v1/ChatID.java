@@ -1,6 +1,6 @@
 package com.av.comm.proto.v1;
 
-import com.av.comm.proto.SH;
+import com.av.comm.proto.ChatStringHelper;
 
 /**
  * this comprises the implementation of the abstract ChatID class
@@ -43,7 +43,7 @@ public class ChatID extends com.av.comm.proto.ChatID { // V1
     private ChatID(String peerRemote, String peerLocal) {
         // A local peer of "*" makes the chat a group named "*". Otherwise the name is the first
         // remote peer's name, which is empty when the remote is a bare address.
-        super(peerLocal.equals(GROUP_NAME) ? GROUP_NAME : SH.getPeerName(peerRemote), peerRemote, peerLocal);
+        super(peerLocal.equals(GROUP_NAME) ? GROUP_NAME : ChatStringHelper.getPeerName(peerRemote), peerRemote, peerLocal);
     }
 
     /**
@@ -59,8 +59,8 @@ public class ChatID extends com.av.comm.proto.ChatID { // V1
      */
     @Override
     public String getRemoteName(boolean pathInfo) {
-        return pathInfo ? SH.getPeerNameChain(mRemote) :
-                SH.getPeerName(mRemote);
+        return pathInfo ? ChatStringHelper.getPeerNameChain(mRemote) :
+                ChatStringHelper.getPeerName(mRemote);
     }
 
     /**
@@ -75,7 +75,7 @@ public class ChatID extends com.av.comm.proto.ChatID { // V1
      */
     @Override
     public String getLocalName(boolean pathInfo) {
-        return pathInfo ? SH.getPeerNameChain(mLocal) :
-                SH.getPeerName(mLocal);
+        return pathInfo ? ChatStringHelper.getPeerNameChain(mLocal) :
+                ChatStringHelper.getPeerName(mLocal);
     }
 }

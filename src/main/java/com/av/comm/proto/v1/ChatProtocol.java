@@ -8,7 +8,7 @@ import com.av.comm.NetworkDevice;
 import com.av.comm.proto.ChatDataModel;
 import com.av.comm.proto.ChatItem;
 import com.av.comm.proto.Protocol;
-import com.av.comm.proto.SH;
+import com.av.comm.proto.ChatStringHelper;
 import com.av.comm.types.CommEvent;
 import com.av.comm.types.MappedData;
 import com.av.comm.types.MappedData1;
@@ -169,7 +169,7 @@ public class ChatProtocol extends Protocol
         {
             // sending
             current.setSrcName(
-                    SH.getPeer(getAdapter().getName(), getAdapter().getAddress()));
+                    ChatStringHelper.getPeer(getAdapter().getName(), getAdapter().getAddress()));
             current.setDstName(((ChatID)chatItem.getChatID()).getRemote());
         }
         else
@@ -375,7 +375,7 @@ public class ChatProtocol extends Protocol
                 // new connection established and accepted
                 ChatID chatID = (ChatID)newChatID(
                         "*",
-                        SH.getPeer(getAdapter().getName(),
+                        ChatStringHelper.getPeer(getAdapter().getName(),
                                 getAdapter().getAddress()));
                 Ping ping = new Ping(chatID, "", false);
                 send(connection.getTransmissionTask(), ping);
@@ -386,7 +386,7 @@ public class ChatProtocol extends Protocol
             // put old/remove connection
             ChatID chatID = (ChatID)newChatID(
                     "*",
-                    SH.getPeer(getAdapter().getName(), getAdapter().getAddress()));
+                    ChatStringHelper.getPeer(getAdapter().getName(), getAdapter().getAddress()));
             Ping ping = new Ping(chatID, "", false);
             send(ping);
         }
@@ -423,7 +423,7 @@ public class ChatProtocol extends Protocol
                 }
 
                 boolean isMyEvent = getAdapter().getAddress()
-                        .equals(SH.getPeerAddress(mappedData.getDstName())) ||
+                        .equals(ChatStringHelper.getPeerAddress(mappedData.getDstName())) ||
                         mappedData.getDstName().equals("*");
 
                 if (isMyEvent)
@@ -445,14 +445,14 @@ public class ChatProtocol extends Protocol
                             boolean send = event == CommStack.EventSent;
                             String srcName = mappedData.getSrcName();
                             String dstName = mappedData.getDstName();
-                            String srcPeer = SH.getPeer(srcName);
-                            String dstPeer = SH.getPeer(dstName);
+                            String srcPeer = ChatStringHelper.getPeer(srcName);
+                            String dstPeer = ChatStringHelper.getPeer(dstName);
                             ChatID chatID = (ChatID)(send ? newChatID(dstPeer, srcPeer) : newChatID(srcPeer,
                                     dstPeer));
 
                             // adjust user names and items if needed
                             if (!send && !chatID.getName().equals("*") &&
-                                    addUser(chatID, SH.getPeerAddress(srcPeer)))
+                                    addUser(chatID, ChatStringHelper.getPeerAddress(srcPeer)))
                             {
                                 Log.i(mLogTag, "user added: " + chatID.toString());
                             }
@@ -490,7 +490,7 @@ public class ChatProtocol extends Protocol
                 }
 
                 boolean forward = !getAdapter().getAddress()
-                        .equals(SH.getPeerAddress(mappedData.getDstName())) && forwarding;
+                        .equals(ChatStringHelper.getPeerAddress(mappedData.getDstName())) && forwarding;
                 if (forward)
                 {
                     forward(mappedData);
@@ -501,7 +501,7 @@ public class ChatProtocol extends Protocol
             case 9:
             {   // sending my own data
                 if (getAdapter().getAddress()
-                        .equals(SH.getPeerAddress(mappedData.getSrcName())))
+                        .equals(ChatStringHelper.getPeerAddress(mappedData.getSrcName())))
                 {   // my message
                     switch (mappedData.getType())
                     {
@@ -560,7 +560,7 @@ public class ChatProtocol extends Protocol
      */
     protected void forward(MappedData mappedData) {
         HashSet<ConnectionHandler> handlerSet = getConnectionHandler();
-        String src = SH.getPeerAddress(mappedData.getSrcName());
+        String src = ChatStringHelper.getPeerAddress(mappedData.getSrcName());
         if ((src != null) && (mappedData.mConn != null)
                 && (mappedData.mConn.getRemoteDevice() != null)
                 && (mappedData.mConn.getRemoteDevice().getAddress() != null))
@@ -604,13 +604,13 @@ public class ChatProtocol extends Protocol
             boolean send = event == CommStack.EventSent;
             String srcName = mappedData.getSrcName();
             String dstName = mappedData.getDstName();
-            String srcPeer = SH.getPeer(srcName);
-            String dstPeer = SH.getPeer(dstName);
+            String srcPeer = ChatStringHelper.getPeer(srcName);
+            String dstPeer = ChatStringHelper.getPeer(dstName);
             ChatID chatID = (ChatID)(send ? newChatID(dstPeer, srcPeer) : newChatID(srcPeer, dstPeer));
 
             // adjust user names and items if needed
             if (!send && !chatID.getName().equals("*") &&
-                    addUser(chatID, SH.getPeerAddress(srcPeer)))
+                    addUser(chatID, ChatStringHelper.getPeerAddress(srcPeer)))
             {
                 Log.i(mLogTag, "user added: " + chatID.toString());
             }
@@ -645,7 +645,7 @@ public class ChatProtocol extends Protocol
             else
             {   // removing only the items of the connected chat id
                 NetworkDevice device = connection.getConnection().getRemoteDevice();
-                String source = SH.getPeer(device.getName(), device.getAddress());
+                String source = ChatStringHelper.getPeer(device.getName(), device.getAddress());
                 Log.i(mLogTag, "clearing user list connected via " + source);
                 if (dataModel.removeUsersByConnection(source))
                 {
@@ -674,8 +674,8 @@ public class ChatProtocol extends Protocol
             boolean send = event == CommStack.EventSent;
             String srcName = mappedData.getSrcName();
             String dstName = mappedData.getDstName();
-            String srcPeer = SH.getPeer(srcName);
-            String dstPeer = SH.getPeer(dstName);
+            String srcPeer = ChatStringHelper.getPeer(srcName);
+            String dstPeer = ChatStringHelper.getPeer(dstName);
             ChatID chatID = (ChatID)(send ? newChatID(dstPeer, srcPeer) : newChatID(srcPeer, dstPeer));
 
             if (dataItem != null)
@@ -687,14 +687,14 @@ public class ChatProtocol extends Protocol
             if (!send)
             {
                 Log.i(mLogTag, "ping received from "
-                        + SH.getPeer(mappedData.getSrcName()));
+                        + ChatStringHelper.getPeer(mappedData.getSrcName()));
 
                 // "privately" send an ack reply
                 ChatID ackChatID = (ChatID)newChatID(srcName,
-                        SH.getPeer(getAdapter().getName(), getAdapter().getAddress()));
+                        ChatStringHelper.getPeer(getAdapter().getName(), getAdapter().getAddress()));
                 send(new Ack(ackChatID, getAdapter().getAddress(), true));
 
-                if (addUser(ackChatID, SH.getPeerAddress(srcPeer)))
+                if (addUser(ackChatID, ChatStringHelper.getPeerAddress(srcPeer)))
                 {
                     Log.i(mLogTag, "user added: " + ackChatID.toString());
                 }
@@ -723,8 +723,8 @@ public class ChatProtocol extends Protocol
         // get data info string
         String srcName = mappedData.getSrcName();
         String dstName = mappedData.getDstName();
-        String srcPeer = SH.getPeer(srcName);
-        String dstPeer = SH.getPeer(dstName);
+        String srcPeer = ChatStringHelper.getPeer(srcName);
+        String dstPeer = ChatStringHelper.getPeer(dstName);
         String key = (send ? "sent-" : "") + srcPeer + "-" + dstPeer
                 + "-" + mappedData.getSeqNo();
 

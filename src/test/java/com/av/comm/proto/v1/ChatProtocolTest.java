@@ -13,7 +13,7 @@ import com.av.comm.proto.ChatDataModel;
 import com.av.comm.proto.ChatItem;
 import com.av.comm.proto.Persistency;
 import com.av.comm.proto.Protocol;
-import com.av.comm.proto.SH;
+import com.av.comm.proto.ChatStringHelper;
 import com.av.comm.types.CommEvent;
 import com.av.comm.types.MappedData;
 import com.av.comm.types.MappedData1;
@@ -81,7 +81,7 @@ public class ChatProtocolTest {
 	}
 
 	private ChatID toBob() {
-		return (ChatID) alice.newChatID(SH.getPeer("bob", "0:0:0:0:2"), SH.getPeer("alice", "0:0:0:0:1"));
+		return (ChatID) alice.newChatID(ChatStringHelper.getPeer("bob", "0:0:0:0:2"), ChatStringHelper.getPeer("alice", "0:0:0:0:1"));
 	}
 
 	@Test(timeout = 5000)

@@ -7,12 +7,12 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 
-public class SH extends StringHelper {
+public class ChatStringHelper extends StringHelper {
     private static int indentSize = 4;
     private static HashMap<Integer, String> indentCache = new HashMap<>();
     public static synchronized void setIndent(int indent) {
-        if (SH.indentSize != indent) {
-            SH.indentSize = indent;
+        if (ChatStringHelper.indentSize != indent) {
+            ChatStringHelper.indentSize = indent;
             // Cached strings were built with the old size, so the cache is cleared only when the
             // size actually changes.
             indentCache.clear();
