@@ -43,7 +43,7 @@ public class ChatStringHelper extends StringHelper {
         sb.append(getIndent(1) + chatID.getClass().getName() + " {\n");
 
         // chat ID values
-        sb.append(getIndent(2) + chatID.getName()).append("\u001e").append(chatID.getRemote()).append("\u001e").append(chatID.getLocal()).append("\n");
+        sb.append(getIndent(2) + chatID.getName()).append(sRS).append(chatID.getRemote()).append(sRS).append(chatID.getLocal()).append("\n");
 
         // chat ID footer
         sb.append(getIndent(1) + "}\n");
@@ -60,7 +60,7 @@ public class ChatStringHelper extends StringHelper {
         // item content
         String content = chatItem.getData();
         if (chatItem instanceof FileItem) {
-            content += "\u001f" + ((FileItem) chatItem).getDataLength();
+            content += sUS + ((FileItem) chatItem).getDataLength();
         }
         sb.append(getIndent(1)).append(content).append("\n");
 
@@ -71,11 +71,11 @@ public class ChatStringHelper extends StringHelper {
     }
 
     public static String getPeerNameChain(String chain) {
-        String[] peers = chain.split("\u001e", -1); // -1 to permit an empty last entry as well
+        String[] peers = chain.split(sRS, -1); // -1 to permit an empty last entry as well
         StringBuilder sb = new StringBuilder();
 
         for (String peer : peers) {
-            String[] nameAddr = peer.split("\u001f", -1);
+            String[] nameAddr = peer.split(sUS, -1);
             sb.append(sb.length() > 0 ? " => " : "").append(nameAddr[0]);
         }
 
@@ -84,21 +84,21 @@ public class ChatStringHelper extends StringHelper {
 
     public static String concatPath(String dstPath, String srcPath) {
         // The destination path comes first.
-        return dstPath + "\u001e" + srcPath;
+        return dstPath + sRS + srcPath;
     }
 
     public static String getPeerName(String remote) {
-        return getPeers(remote)[0].indexOf('\u001f') >= 0 ? getPeers(remote)[0].split("\u001f", -1)[0] :
+        return getPeers(remote)[0].indexOf(cUS) >= 0 ? getPeers(remote)[0].split(sUS, -1)[0] :
                 (getPeers(remote)[0].matches("(..:){5}..") ? "" : getPeers(remote)[0]);
     }
 
     public static String getPeerAddress(String remote) {
-        return getPeers(remote)[0].indexOf('\u001f') >= 0 ? getPeers(remote)[0].split("\u001f", -1)[1] :
+        return getPeers(remote)[0].indexOf(cUS) >= 0 ? getPeers(remote)[0].split(sUS, -1)[1] :
                 (getPeers(remote)[0].matches("(..:){5}..") ? getPeers(remote)[0] : "");
     }
 
     public static String getPeer(String name, String address) {
-        return name + "\u001f" + address;
+        return name + sUS + address;
     }
 
     public static String getPeer(String peer) {
@@ -106,12 +106,12 @@ public class ChatStringHelper extends StringHelper {
     }
 
     public static String[] getPeers(String peer) {
-        return peer.split("\u001e", -1); // -1 to permit an empty last entry as well
+        return peer.split(sRS, -1); // -1 to permit an empty last entry as well
     }
 
     public static String appendPeer(String appendTo, String appended) {
         // An empty start returns appended alone, so no empty leading peer is created.
-        return !appendTo.isEmpty() ? appendTo + "\u001e" + appended : appended;
+        return !appendTo.isEmpty() ? appendTo + sRS + appended : appended;
     }
 
 }
