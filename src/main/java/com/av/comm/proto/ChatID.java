@@ -1,5 +1,7 @@
 package com.av.comm.proto;
 
+import com.av.base.helper.StringHelper;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.Serializable;
@@ -59,7 +61,7 @@ public class ChatID implements Serializable {
 		    				// The fields are separated by the 0x1E character. The limit -1 keeps
 		    				// trailing empty fields, so "a<RS>b<RS>" gives three fields: "a", "b",
 		    				// "".
-		    				String[] items = data.split("\u001e", -1);
+		    				String[] items = data.split(StringHelper.sRS, -1);
 		    				if (items.length == 3) {
 		    					Constructor<?>[] con = clazz.getDeclaredConstructors();
 		    					// Needed so that non-public constructors can be invoked.

@@ -1,5 +1,6 @@
 package com.av.comm.proto.v1;
 
+import com.av.base.helper.StringHelper;
 import com.av.base.log.Log;
 import com.av.comm.CommStack;
 import com.av.comm.Connection;
@@ -255,7 +256,7 @@ public class ChatProtocol extends Protocol
                         if (filename == null) filename = "unknown.dat";
 
                         byte[] data = (new File(filename).getName()
-                                + "\u001f"
+                                + StringHelper.sUS
                                 + item.getDataLength())
                                 .getBytes(Charset.defaultCharset());
                         current.setData(data, 0, data.length);

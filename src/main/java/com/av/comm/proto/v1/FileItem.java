@@ -1,5 +1,6 @@
 package com.av.comm.proto.v1;
 
+import com.av.base.helper.StringHelper;
 import com.av.comm.proto.AbstractChatItem;
 import com.av.comm.proto.ChatID;
 import com.av.comm.proto.ChatItem;
@@ -61,7 +62,7 @@ public class FileItem extends AbstractChatItem
         mCurrentLength = 0;
 
         // parse protocol
-        String[] items = data.split("\u001f");
+        String[] items = data.split(StringHelper.sUS);
         if ((items.length > 0) && (items[0] != null))
         {
             file = new File(FileProcessor.getPublicFileName(items[0], isOutgoing));
