@@ -183,19 +183,19 @@ public class ChatProtocol extends Protocol
         final int payloadSize = current.getBuffer().length - current.getDataOffset();
         if (chatItem instanceof Ping)
         {
-            current.setType(4);
+            current.setType(MappedData1.TYPE_PING);
         }
         else if (chatItem instanceof Ack)
         {
-            current.setType(5);
+            current.setType(MappedData1.TYPE_ACK);
         }
         else if (chatItem instanceof TextItem)
         {
-            current.setType(2);
+            current.setType(MappedData1.TYPE_STRING);
         }
         else if (chatItem instanceof FileItem)
         {
-            current.setType(3);
+            current.setType(MappedData1.TYPE_FILE);
         }
 
         return new Iterator()
@@ -205,7 +205,7 @@ public class ChatProtocol extends Protocol
             private FileInputStream stream;
             private final ChatItem item = chatItem;
             private final byte[] bytes =
-                    (current.getType() == 3) ? null
+                    (current.getType() == MappedData1.TYPE_FILE) ? null
                             : item.getData().getBytes(Charset.defaultCharset());
             private int fragmentCount = (bytes == null) ? (int)((chatItem.getDataLength() - 1)
                     / payloadSize + 1) : (bytes.length - 1) / chunkSize + 1;
@@ -218,7 +218,7 @@ public class ChatProtocol extends Protocol
             @Override
             public final boolean hasNext()
             {
-                if ((current.getType() == 3) && (fragmentIndex == 0) && (stream == null))
+                if ((current.getType() == MappedData1.TYPE_FILE) && (fragmentIndex == 0) && (stream == null))
                 {
                     try
                     {
@@ -247,7 +247,7 @@ public class ChatProtocol extends Protocol
             @Override
             public final MappedData next()
             {
-                if (current.getType() == 3)
+                if (current.getType() == MappedData1.TYPE_FILE)
                 {
                     if (fragmentIndex == 0)
                     {
@@ -401,7 +401,7 @@ public class ChatProtocol extends Protocol
     {
         switch (event.getId())
         {
-            case 7:
+            case CommStack.EVENT_DATA_RECEIVED:
             {   // data to process once (duplicates are dropped)
                 String uid = mappedData.getUID();
                 boolean dup;
@@ -431,7 +431,7 @@ public class ChatProtocol extends Protocol
                 {
                     switch (mappedData.getType())
                     {
-                        case 5:
+                        case MappedData1.TYPE_ACK:
                         {
                             Log.i(mLogTag, "ping response received from "
                                     + mappedData.getSrcName());
@@ -463,19 +463,19 @@ public class ChatProtocol extends Protocol
                             break;
                         }
 
-                        case 4:
+                        case MappedData1.TYPE_PING:
                         {
                             result = handlePingItem(event, mappedData, data);
                             break;
                         }
 
-                        case 2:
+                        case MappedData1.TYPE_STRING:
                         {
                             result = handleTextItem(event, mappedData, data);
                             break;
                         }
 
-                        case 3:
+                        case MappedData1.TYPE_FILE:
                         {
                             result = handleFileItem(event, mappedData, data);
                             break;
@@ -499,33 +499,33 @@ public class ChatProtocol extends Protocol
                 break;
             }
 
-            case 9:
+            case CommStack.EVENT_SENT:
             {   // sending my own data
                 if (getAdapter().getAddress()
                         .equals(ChatStringHelper.getPeerAddress(mappedData.getSrcName())))
                 {   // my message
                     switch (mappedData.getType())
                     {
-                        case 5:
+                        case MappedData1.TYPE_ACK:
                         {
                             Log.i(mLogTag, "ack sent to " + mappedData.getDstName());
                             break;
                         }
 
-                        case 4:
+                        case MappedData1.TYPE_PING:
                         {
                             Log.i(mLogTag, "ping sent to " + mappedData.getDstName());
                             handlePingItem(event, mappedData, data);
                             break;
                         }
 
-                        case 2:
+                        case MappedData1.TYPE_STRING:
                         {
                             result = handleTextItem(event, mappedData, data);
                             break;
                         }
 
-                        case 3:
+                        case MappedData1.TYPE_FILE:
                         {
                             result = handleFileItem(event, mappedData, data);
 
