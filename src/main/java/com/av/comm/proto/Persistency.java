@@ -103,17 +103,15 @@ public class Persistency {
 	 * "_". Callers add the extension.
 	 */
 	public static String getChatFilename(ChatID id) {
-		String time;
-		String filename;
+		String baseName;
 		if (id.getName().equals("*")) {
-			time = "group";
+			baseName = "group";
 		} else {        		
 			String remote = id.getRemote();
 			remote = ChatStringHelper.getPeerAddress(remote).replaceAll(":", "");
-			time = (id.getName().replaceAll("\\s", "_") + "_" + remote).replaceAll("[\\\\/]", "_");
+			baseName = (id.getName().replaceAll("\\s", "_") + "_" + remote).replaceAll("[\\\\/]", "_");
 		}
-		filename = chatDir + time;
-		return filename;
+		return chatDir + baseName;
 	}
 	
 	public static String[] getChatFileNames(final String ext) {
