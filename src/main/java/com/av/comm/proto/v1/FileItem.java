@@ -192,14 +192,14 @@ public class FileItem extends AbstractChatItem
     //region IO
 
     /** Load an abstract chat item from a reader.
-     * @param peer File this item is read from
+     * @param file File this item is read from
      * @param reader Reader
      * @return Loaded item
      */
-    public static ChatItem loadFromReader(File peer, BufferedReader reader)
+    public static ChatItem loadFromReader(File file, BufferedReader reader)
             throws IOException
     {
-        return AbstractChatItem.loadFromReader(peer, reader);
+        return AbstractChatItem.loadFromReader(file, reader);
     }
 
     //endregion
