@@ -307,8 +307,7 @@ public class ChatProtocol extends Protocol
                 }
                 else
                 {
-                    int index = fragmentIndex;
-                    int offset = chunkSize * index;
+                    int offset = chunkSize * fragmentIndex;
                     if (bytes.length > 0)
                     {
                         int length = (chunkSize + offset >= bytes.length)
