@@ -103,17 +103,15 @@ public class Persistency {
 	 * "_". Callers add the extension.
 	 */
 	public static String getChatFilename(ChatID id) {
-		String time;
-		String filename;
+		String baseName;
 		if (id.getName().equals("*")) {
-			time = "group";
+			baseName = "group";
 		} else {        		
 			String remote = id.getRemote();
-			remote = SH.getPeerAddress(remote).replaceAll(":", "");
-			time = (id.getName().replaceAll("\\s", "_") + "_" + remote).replaceAll("[\\\\/]", "_");
+			remote = ChatStringHelper.getPeerAddress(remote).replaceAll(":", "");
+			baseName = (id.getName().replaceAll("\\s", "_") + "_" + remote).replaceAll("[\\\\/]", "_");
 		}
-		filename = chatDir + time;
-		return filename;
+		return chatDir + baseName;
 	}
 	
 	public static String[] getChatFileNames(final String ext) {
@@ -196,7 +194,7 @@ public class Persistency {
 		try {
 			// Append mode keeps earlier items in the file.
 			fos = new FileOutputStream(file, true);
-			fos.write(SH.toText(0, chatItem).getBytes("UTF-8"));
+			fos.write(ChatStringHelper.toText(0, chatItem).getBytes("UTF-8"));
 		} catch(IOException e) {
 			Log.e(mLogTag, "unable to save " + file.toString() + ", reason: " + e.getMessage());
 			retval = false;

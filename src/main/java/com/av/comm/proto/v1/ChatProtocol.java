@@ -1,5 +1,6 @@
 package com.av.comm.proto.v1;
 
+import com.av.base.helper.StringHelper;
 import com.av.base.log.Log;
 import com.av.comm.CommStack;
 import com.av.comm.Connection;
@@ -8,7 +9,7 @@ import com.av.comm.NetworkDevice;
 import com.av.comm.proto.ChatDataModel;
 import com.av.comm.proto.ChatItem;
 import com.av.comm.proto.Protocol;
-import com.av.comm.proto.SH;
+import com.av.comm.proto.ChatStringHelper;
 import com.av.comm.types.CommEvent;
 import com.av.comm.types.MappedData;
 import com.av.comm.types.MappedData1;
@@ -169,7 +170,7 @@ public class ChatProtocol extends Protocol
         {
             // sending
             current.setSrcName(
-                    SH.getPeer(getAdapter().getName(), getAdapter().getAddress()));
+                    ChatStringHelper.getPeer(getAdapter().getName(), getAdapter().getAddress()));
             current.setDstName(((ChatID)chatItem.getChatID()).getRemote());
         }
         else
@@ -182,19 +183,19 @@ public class ChatProtocol extends Protocol
         final int payloadSize = current.getBuffer().length - current.getDataOffset();
         if (chatItem instanceof Ping)
         {
-            current.setType(4);
+            current.setType(MappedData1.TYPE_PING);
         }
         else if (chatItem instanceof Ack)
         {
-            current.setType(5);
+            current.setType(MappedData1.TYPE_ACK);
         }
         else if (chatItem instanceof TextItem)
         {
-            current.setType(2);
+            current.setType(MappedData1.TYPE_STRING);
         }
         else if (chatItem instanceof FileItem)
         {
-            current.setType(3);
+            current.setType(MappedData1.TYPE_FILE);
         }
 
         return new Iterator()
@@ -204,7 +205,7 @@ public class ChatProtocol extends Protocol
             private FileInputStream stream;
             private final ChatItem item = chatItem;
             private final byte[] bytes =
-                    (current.getType() == 3) ? null
+                    (current.getType() == MappedData1.TYPE_FILE) ? null
                             : item.getData().getBytes(Charset.defaultCharset());
             private int fragmentCount = (bytes == null) ? (int)((chatItem.getDataLength() - 1)
                     / payloadSize + 1) : (bytes.length - 1) / chunkSize + 1;
@@ -217,7 +218,7 @@ public class ChatProtocol extends Protocol
             @Override
             public final boolean hasNext()
             {
-                if ((current.getType() == 3) && (fragmentIndex == 0) && (stream == null))
+                if ((current.getType() == MappedData1.TYPE_FILE) && (fragmentIndex == 0) && (stream == null))
                 {
                     try
                     {
@@ -246,7 +247,7 @@ public class ChatProtocol extends Protocol
             @Override
             public final MappedData next()
             {
-                if (current.getType() == 3)
+                if (current.getType() == MappedData1.TYPE_FILE)
                 {
                     if (fragmentIndex == 0)
                     {
@@ -255,7 +256,7 @@ public class ChatProtocol extends Protocol
                         if (filename == null) filename = "unknown.dat";
 
                         byte[] data = (new File(filename).getName()
-                                + "\u001f"
+                                + StringHelper.sUS
                                 + item.getDataLength())
                                 .getBytes(Charset.defaultCharset());
                         current.setData(data, 0, data.length);
@@ -306,8 +307,7 @@ public class ChatProtocol extends Protocol
                 }
                 else
                 {
-                    int index = fragmentIndex;
-                    int offset = chunkSize * index;
+                    int offset = chunkSize * fragmentIndex;
                     if (bytes.length > 0)
                     {
                         int length = (chunkSize + offset >= bytes.length)
@@ -375,7 +375,7 @@ public class ChatProtocol extends Protocol
                 // new connection established and accepted
                 ChatID chatID = (ChatID)newChatID(
                         "*",
-                        SH.getPeer(getAdapter().getName(),
+                        ChatStringHelper.getPeer(getAdapter().getName(),
                                 getAdapter().getAddress()));
                 Ping ping = new Ping(chatID, "", false);
                 send(connection.getTransmissionTask(), ping);
@@ -386,7 +386,7 @@ public class ChatProtocol extends Protocol
             // put old/remove connection
             ChatID chatID = (ChatID)newChatID(
                     "*",
-                    SH.getPeer(getAdapter().getName(), getAdapter().getAddress()));
+                    ChatStringHelper.getPeer(getAdapter().getName(), getAdapter().getAddress()));
             Ping ping = new Ping(chatID, "", false);
             send(ping);
         }
@@ -400,7 +400,7 @@ public class ChatProtocol extends Protocol
     {
         switch (event.getId())
         {
-            case 7:
+            case CommStack.EVENT_DATA_RECEIVED:
             {   // data to process once (duplicates are dropped)
                 String uid = mappedData.getUID();
                 boolean dup;
@@ -423,14 +423,14 @@ public class ChatProtocol extends Protocol
                 }
 
                 boolean isMyEvent = getAdapter().getAddress()
-                        .equals(SH.getPeerAddress(mappedData.getDstName())) ||
+                        .equals(ChatStringHelper.getPeerAddress(mappedData.getDstName())) ||
                         mappedData.getDstName().equals("*");
 
                 if (isMyEvent)
                 {
                     switch (mappedData.getType())
                     {
-                        case 5:
+                        case MappedData1.TYPE_ACK:
                         {
                             Log.i(mLogTag, "ping response received from "
                                     + mappedData.getSrcName());
@@ -445,14 +445,14 @@ public class ChatProtocol extends Protocol
                             boolean send = event == CommStack.EventSent;
                             String srcName = mappedData.getSrcName();
                             String dstName = mappedData.getDstName();
-                            String srcPeer = SH.getPeer(srcName);
-                            String dstPeer = SH.getPeer(dstName);
+                            String srcPeer = ChatStringHelper.getPeer(srcName);
+                            String dstPeer = ChatStringHelper.getPeer(dstName);
                             ChatID chatID = (ChatID)(send ? newChatID(dstPeer, srcPeer) : newChatID(srcPeer,
                                     dstPeer));
 
                             // adjust user names and items if needed
                             if (!send && !chatID.getName().equals("*") &&
-                                    addUser(chatID, SH.getPeerAddress(srcPeer)))
+                                    addUser(chatID, ChatStringHelper.getPeerAddress(srcPeer)))
                             {
                                 Log.i(mLogTag, "user added: " + chatID.toString());
                             }
@@ -462,19 +462,19 @@ public class ChatProtocol extends Protocol
                             break;
                         }
 
-                        case 4:
+                        case MappedData1.TYPE_PING:
                         {
                             result = handlePingItem(event, mappedData, data);
                             break;
                         }
 
-                        case 2:
+                        case MappedData1.TYPE_STRING:
                         {
                             result = handleTextItem(event, mappedData, data);
                             break;
                         }
 
-                        case 3:
+                        case MappedData1.TYPE_FILE:
                         {
                             result = handleFileItem(event, mappedData, data);
                             break;
@@ -490,7 +490,7 @@ public class ChatProtocol extends Protocol
                 }
 
                 boolean forward = !getAdapter().getAddress()
-                        .equals(SH.getPeerAddress(mappedData.getDstName())) && forwarding;
+                        .equals(ChatStringHelper.getPeerAddress(mappedData.getDstName())) && forwarding;
                 if (forward)
                 {
                     forward(mappedData);
@@ -498,33 +498,33 @@ public class ChatProtocol extends Protocol
                 break;
             }
 
-            case 9:
+            case CommStack.EVENT_SENT:
             {   // sending my own data
                 if (getAdapter().getAddress()
-                        .equals(SH.getPeerAddress(mappedData.getSrcName())))
+                        .equals(ChatStringHelper.getPeerAddress(mappedData.getSrcName())))
                 {   // my message
                     switch (mappedData.getType())
                     {
-                        case 5:
+                        case MappedData1.TYPE_ACK:
                         {
                             Log.i(mLogTag, "ack sent to " + mappedData.getDstName());
                             break;
                         }
 
-                        case 4:
+                        case MappedData1.TYPE_PING:
                         {
                             Log.i(mLogTag, "ping sent to " + mappedData.getDstName());
                             handlePingItem(event, mappedData, data);
                             break;
                         }
 
-                        case 2:
+                        case MappedData1.TYPE_STRING:
                         {
                             result = handleTextItem(event, mappedData, data);
                             break;
                         }
 
-                        case 3:
+                        case MappedData1.TYPE_FILE:
                         {
                             result = handleFileItem(event, mappedData, data);
 
@@ -560,7 +560,7 @@ public class ChatProtocol extends Protocol
      */
     protected void forward(MappedData mappedData) {
         HashSet<ConnectionHandler> handlerSet = getConnectionHandler();
-        String src = SH.getPeerAddress(mappedData.getSrcName());
+        String src = ChatStringHelper.getPeerAddress(mappedData.getSrcName());
         if ((src != null) && (mappedData.mConn != null)
                 && (mappedData.mConn.getRemoteDevice() != null)
                 && (mappedData.mConn.getRemoteDevice().getAddress() != null))
@@ -604,13 +604,13 @@ public class ChatProtocol extends Protocol
             boolean send = event == CommStack.EventSent;
             String srcName = mappedData.getSrcName();
             String dstName = mappedData.getDstName();
-            String srcPeer = SH.getPeer(srcName);
-            String dstPeer = SH.getPeer(dstName);
+            String srcPeer = ChatStringHelper.getPeer(srcName);
+            String dstPeer = ChatStringHelper.getPeer(dstName);
             ChatID chatID = (ChatID)(send ? newChatID(dstPeer, srcPeer) : newChatID(srcPeer, dstPeer));
 
             // adjust user names and items if needed
             if (!send && !chatID.getName().equals("*") &&
-                    addUser(chatID, SH.getPeerAddress(srcPeer)))
+                    addUser(chatID, ChatStringHelper.getPeerAddress(srcPeer)))
             {
                 Log.i(mLogTag, "user added: " + chatID.toString());
             }
@@ -645,7 +645,7 @@ public class ChatProtocol extends Protocol
             else
             {   // removing only the items of the connected chat id
                 NetworkDevice device = connection.getConnection().getRemoteDevice();
-                String source = SH.getPeer(device.getName(), device.getAddress());
+                String source = ChatStringHelper.getPeer(device.getName(), device.getAddress());
                 Log.i(mLogTag, "clearing user list connected via " + source);
                 if (dataModel.removeUsersByConnection(source))
                 {
@@ -674,8 +674,8 @@ public class ChatProtocol extends Protocol
             boolean send = event == CommStack.EventSent;
             String srcName = mappedData.getSrcName();
             String dstName = mappedData.getDstName();
-            String srcPeer = SH.getPeer(srcName);
-            String dstPeer = SH.getPeer(dstName);
+            String srcPeer = ChatStringHelper.getPeer(srcName);
+            String dstPeer = ChatStringHelper.getPeer(dstName);
             ChatID chatID = (ChatID)(send ? newChatID(dstPeer, srcPeer) : newChatID(srcPeer, dstPeer));
 
             if (dataItem != null)
@@ -687,14 +687,14 @@ public class ChatProtocol extends Protocol
             if (!send)
             {
                 Log.i(mLogTag, "ping received from "
-                        + SH.getPeer(mappedData.getSrcName()));
+                        + ChatStringHelper.getPeer(mappedData.getSrcName()));
 
                 // "privately" send an ack reply
                 ChatID ackChatID = (ChatID)newChatID(srcName,
-                        SH.getPeer(getAdapter().getName(), getAdapter().getAddress()));
+                        ChatStringHelper.getPeer(getAdapter().getName(), getAdapter().getAddress()));
                 send(new Ack(ackChatID, getAdapter().getAddress(), true));
 
-                if (addUser(ackChatID, SH.getPeerAddress(srcPeer)))
+                if (addUser(ackChatID, ChatStringHelper.getPeerAddress(srcPeer)))
                 {
                     Log.i(mLogTag, "user added: " + ackChatID.toString());
                 }
@@ -723,8 +723,8 @@ public class ChatProtocol extends Protocol
         // get data info string
         String srcName = mappedData.getSrcName();
         String dstName = mappedData.getDstName();
-        String srcPeer = SH.getPeer(srcName);
-        String dstPeer = SH.getPeer(dstName);
+        String srcPeer = ChatStringHelper.getPeer(srcName);
+        String dstPeer = ChatStringHelper.getPeer(dstName);
         String key = (send ? "sent-" : "") + srcPeer + "-" + dstPeer
                 + "-" + mappedData.getSeqNo();
 

@@ -1,5 +1,6 @@
 package com.av.comm.proto.v1;
 
+import com.av.base.helper.StringHelper;
 import com.av.comm.proto.AbstractChatItem;
 import com.av.comm.proto.ChatID;
 import com.av.comm.proto.ChatItem;
@@ -61,7 +62,7 @@ public class FileItem extends AbstractChatItem
         mCurrentLength = 0;
 
         // parse protocol
-        String[] items = data.split("\u001f");
+        String[] items = data.split(StringHelper.sUS);
         if ((items.length > 0) && (items[0] != null))
         {
             file = new File(FileProcessor.getPublicFileName(items[0], isOutgoing));
@@ -191,14 +192,14 @@ public class FileItem extends AbstractChatItem
     //region IO
 
     /** Load an abstract chat item from a reader.
-     * @param peer File this item is read from
+     * @param file File this item is read from
      * @param reader Reader
      * @return Loaded item
      */
-    public static ChatItem loadFromReader(File peer, BufferedReader reader)
+    public static ChatItem loadFromReader(File file, BufferedReader reader)
             throws IOException
     {
-        return AbstractChatItem.loadFromReader(peer, reader);
+        return AbstractChatItem.loadFromReader(file, reader);
     }
 
     //endregion
