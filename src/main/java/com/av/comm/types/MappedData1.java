@@ -217,7 +217,7 @@ public class MappedData1 extends MappedData {
 
     @Override
     public String getDstName() {
-        return new String(mDataBuffer, getDstNameOffset2(), getDstNameLength(mDataBuffer), CHARSET);
+        return new String(mDataBuffer, getDstNameOffset(), getDstNameLength(mDataBuffer), CHARSET);
     }
 
     @Override
@@ -267,12 +267,12 @@ public class MappedData1 extends MappedData {
 
     
 
-    private int getDstNameOffset2() {
+    private int getDstNameOffset() {
         return HEADER_SIZE + getSrcNameLength(mDataBuffer);
     }
     
     public int getDataOffset() {
-        return getDstNameOffset2() + getDstNameLength(mDataBuffer);
+        return getDstNameOffset() + getDstNameLength(mDataBuffer);
     }
 
     @Override

@@ -173,7 +173,7 @@ public class MappedData2 extends MappedData {
 
     @Override
     public String getDstName() {
-        return new String(mDataBuffer, getDstNameOffset3(), MappedData2.getDstNameLength(mDataBuffer), charset);
+        return new String(mDataBuffer, getDstNameOffset(), MappedData2.getDstNameLength(mDataBuffer), charset);
     }
 
     @Override
@@ -224,12 +224,12 @@ public class MappedData2 extends MappedData {
         return newBuf;
     }
 
-    private int getDstNameOffset3() {
+    private int getDstNameOffset() {
         return headerSize + MappedData2.getSrcNameLength(mDataBuffer);
     }
 
     public int getDataOffset() {
-        return getDstNameOffset3() + MappedData2.getDstNameLength(mDataBuffer);
+        return getDstNameOffset() + MappedData2.getDstNameLength(mDataBuffer);
     }
 
     @Override
