@@ -360,9 +360,8 @@ public class MappedData1 extends MappedData {
     public static void setType(byte[] data, int type) {
         // Only the low 16 bits are kept, written low byte first to match getShort.
         short typeShort = (short)(0xFFFF & type);
-        final int[] position = {TYPE_OFFSET};
-        data[position[0]++] = (byte)(typeShort & 0xFF);
-        data[position[0]++] = (byte)((typeShort >> 8) & 0xFF);
+        data[TYPE_OFFSET] = (byte)(typeShort & 0xFF);
+        data[TYPE_OFFSET + 1] = (byte)((typeShort >> 8) & 0xFF);
     }
     
     public static String getSrcName(byte[] data) {
@@ -545,52 +544,46 @@ public class MappedData1 extends MappedData {
     }
     
     public static short getShort(byte[] data, int offset) {
-        final int[] position = {offset};
         // Masking with 0xFF stops sign extension of each byte.
-        return (short)((data[position[0]++] & 0xFF) | ((data[position[0]++] & 0xFF) << 8));
+        return (short)((data[offset++] & 0xFF) | ((data[offset++] & 0xFF) << 8));
     }
     
     private static void putInt(int value, byte[] data, int offset) {
-        final int[] position = {offset};
-        data[position[0]++] = (byte)(value & 0xFF);
-        data[position[0]++] = (byte)((value >> 8) & 0xFF);
-        data[position[0]++] = (byte)((value >> 16) & 0xFF);
-        data[position[0]++] = (byte)((value >> 24) & 0xFF);
+        data[offset++] = (byte)(value & 0xFF);
+        data[offset++] = (byte)((value >> 8) & 0xFF);
+        data[offset++] = (byte)((value >> 16) & 0xFF);
+        data[offset++] = (byte)((value >> 24) & 0xFF);
     }
 
     public static int getInt(byte[] data, int offset) {
-        final int[] position = {offset};
-        return (data[position[0]++] & 0xFF) |
-                ((data[position[0]++] & 0xFF) << 8) |
-                ((data[position[0]++] & 0xFF) << 16) |
-                ((data[position[0]++] & 0xFF) << 24);
+        return (data[offset++] & 0xFF) |
+                ((data[offset++] & 0xFF) << 8) |
+                ((data[offset++] & 0xFF) << 16) |
+                ((data[offset++] & 0xFF) << 24);
     }
     
     private static void putLong(long value, byte[] data, int offset) {
-        final int[] position = {offset};
-        data[position[0]]   = (byte)(value & 0xFF);
-        data[position[0]+1] = (byte)((value >> 8) & 0xFF);
-        data[position[0]+2] = (byte)((value >> 16) & 0xFF);
-        data[position[0]+3] = (byte)((value >> 24) & 0xFF);
-        data[position[0]+4] = (byte)((value >> 32) & 0xFF);
-        data[position[0]+5] = (byte)((value >> 40) & 0xFF);
-        data[position[0]+6] = (byte)((value >> 48) & 0xFF);
-        data[position[0]+7] = (byte)((value >> 56) & 0xFF);
-        position[0] += 8;
+        data[offset]   = (byte)(value & 0xFF);
+        data[offset+1] = (byte)((value >> 8) & 0xFF);
+        data[offset+2] = (byte)((value >> 16) & 0xFF);
+        data[offset+3] = (byte)((value >> 24) & 0xFF);
+        data[offset+4] = (byte)((value >> 32) & 0xFF);
+        data[offset+5] = (byte)((value >> 40) & 0xFF);
+        data[offset+6] = (byte)((value >> 48) & 0xFF);
+        data[offset+7] = (byte)((value >> 56) & 0xFF);
     }
     
     public static long getLong(byte[] data, int offset) {
-        final int[] position = {offset};
         // The 0xFFL mask makes each term a long. With an int term, shifts of 32 or more would wrap
         // and corrupt the value.
-        return (data[position[0]++] & 0xFFL) |
-                ((data[position[0]++] & 0xFFL) << 8) |
-                ((data[position[0]++] & 0xFFL) << 16) |
-                ((data[position[0]++] & 0xFFL) << 24) |
-                ((data[position[0]++] & 0xFFL) << 32) |
-                ((data[position[0]++] & 0xFFL) << 40) |
-                ((data[position[0]++] & 0xFFL) << 48) |
-                ((data[position[0]++] & 0xFFL) << 56);
+        return (data[offset++] & 0xFFL) |
+                ((data[offset++] & 0xFFL) << 8) |
+                ((data[offset++] & 0xFFL) << 16) |
+                ((data[offset++] & 0xFFL) << 24) |
+                ((data[offset++] & 0xFFL) << 32) |
+                ((data[offset++] & 0xFFL) << 40) |
+                ((data[offset++] & 0xFFL) << 48) |
+                ((data[offset++] & 0xFFL) << 56);
     }
     
     @Override

@@ -484,11 +484,8 @@ public class MappedData2 extends MappedData {
      * Reads two bytes little-endian, low byte first.
      */
     public static short getShort(byte[] buffer, int offset) {
-    	int[] offs = new int[1];
-        offs[0] = offset;
-
-        int value = buffer[offs[0]++] & 0xFF;
-        value |= (buffer[offs[0]++] & 0xFF) << 8;
+        int value = buffer[offset++] & 0xFF;
+        value |= (buffer[offset++] & 0xFF) << 8;
 
         return (short)value;
     }
@@ -497,23 +494,17 @@ public class MappedData2 extends MappedData {
      * Little-endian: 0x01020304 is stored as 04 03 02 01.
      */
     private static void writeInt(int value, byte[] buffer, int offset) {
-        int[] offs = new int[1];
-        offs[0] = offset;
-        
-        buffer[offs[0]++] = (byte)(value & 0xFF);
-        buffer[offs[0]++] = (byte)((value>>8) & 0xFF);
-        buffer[offs[0]++] = (byte)((value>>16) & 0xFF);
-        buffer[offs[0]++] = (byte)((value>>24) & 0xFF);
+        buffer[offset++] = (byte)(value & 0xFF);
+        buffer[offset++] = (byte)((value>>8) & 0xFF);
+        buffer[offset++] = (byte)((value>>16) & 0xFF);
+        buffer[offset++] = (byte)((value>>24) & 0xFF);
     }
     
     public static int getInt(byte[] buffer, int offset) {
-        int[] offs = new int[1];
-        offs[0] = offset;
-
-        int value = buffer[offs[0]++] & 0xFF;
+        int value = buffer[offset++] & 0xFF;
         // The shifted bytes do not overlap, so + gives the same result as |.
-        value |= ((buffer[offs[0]++] & 0xFF) << 8) + ((buffer[offs[0]++] & 0xFF) << 16);
-        value |= (buffer[offs[0]++] & 0xFF) << 24;
+        value |= ((buffer[offset++] & 0xFF) << 8) + ((buffer[offset++] & 0xFF) << 16);
+        value |= (buffer[offset++] & 0xFF) << 24;
 
         return value;
     }
@@ -522,28 +513,22 @@ public class MappedData2 extends MappedData {
      * Little-endian, least significant byte first, over eight bytes.
      */
     private static void writeLong(long value, byte[] buffer, int offset) {
-    	int[] offs = new int[1];
-	    offs[0] = offset;
-        
-        buffer[offs[0]++] = (byte)(value & 0xFFL);
-        buffer[offs[0]++] = (byte)((value>>8) & 0xFFL);
-        buffer[offs[0]++] = (byte)((value>>16) & 0xFFL);
-        buffer[offs[0]++] = (byte)((value>>24) & 0xFFL);
-        buffer[offs[0]++] = (byte)((value>>32) & 0xFFL);
-        buffer[offs[0]++] = (byte)((value>>40) & 0xFFL);
-        buffer[offs[0]++] = (byte)((value>>48) & 0xFFL);
-        buffer[offs[0]++] = (byte)((value>>56) & 0xFFL);
+        buffer[offset++] = (byte)(value & 0xFFL);
+        buffer[offset++] = (byte)((value>>8) & 0xFFL);
+        buffer[offset++] = (byte)((value>>16) & 0xFFL);
+        buffer[offset++] = (byte)((value>>24) & 0xFFL);
+        buffer[offset++] = (byte)((value>>32) & 0xFFL);
+        buffer[offset++] = (byte)((value>>40) & 0xFFL);
+        buffer[offset++] = (byte)((value>>48) & 0xFFL);
+        buffer[offset++] = (byte)((value>>56) & 0xFFL);
     }
 
     public static long getLong(byte[] buffer, int offset) {
-    	int[] offs = new int[1];
-	    offs[0] = offset;
-        
-        long value = buffer[offs[0]++] & 0xFFL;
-        value |= ((buffer[offs[0]++] & 0xFFL) << 8) + ((buffer[offs[0]++] & 0xFFL) << 16);
-        value |= ((buffer[offs[0]++] & 0xFFL) << 24) + ((buffer[offs[0]++] & 0xFFL) << 32);
-        value |= ((buffer[offs[0]++] & 0xFFL) << 40) + ((buffer[offs[0]++] & 0xFFL) << 48);
-        value |= (buffer[offs[0]++] & 0xFFL) << 56;
+        long value = buffer[offset++] & 0xFFL;
+        value |= ((buffer[offset++] & 0xFFL) << 8) + ((buffer[offset++] & 0xFFL) << 16);
+        value |= ((buffer[offset++] & 0xFFL) << 24) + ((buffer[offset++] & 0xFFL) << 32);
+        value |= ((buffer[offset++] & 0xFFL) << 40) + ((buffer[offset++] & 0xFFL) << 48);
+        value |= (buffer[offset++] & 0xFFL) << 56;
         
         return value;
     }
