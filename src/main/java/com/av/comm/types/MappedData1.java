@@ -309,8 +309,8 @@ public class MappedData1 extends MappedData {
 
     public static boolean setMagic(byte[] data) {
         boolean result = false;
-        if (data.length >= 4) {
-            System.arraycopy(MAGIC.getBytes(CHARSET), 0, data, 0, 4);
+        if (data.length >= MAGIC_SIZE) {
+            System.arraycopy(MAGIC.getBytes(CHARSET), 0, data, 0, MAGIC_SIZE);
             result = true;
         }
         return result;
