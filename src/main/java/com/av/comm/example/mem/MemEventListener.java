@@ -2,11 +2,13 @@ package com.av.comm.example.mem;
 
 import com.av.base.event.EventListener;
 import com.av.base.log.Log;
+import com.av.comm.CommStack;
 import com.av.comm.types.CommEvent;
 import com.av.comm.types.MappedData;
 
 /**
- * Logs every CommEvent by name and adds detail for ids 5 and 7. ret_code is returned unchanged.
+ * Logs every CommEvent by name and adds detail for opened connections and received data. ret_code
+ * is returned unchanged.
  */
 public class MemEventListener implements  EventListener<CommEvent, Object>
 {
@@ -17,18 +19,18 @@ public class MemEventListener implements  EventListener<CommEvent, Object>
         String txt = "CommStack Event "+id.getName();
         switch (id.getId())
         {
-            case 5: // payload is the connection
+            case CommStack.EVENT_CONNECTION_OPENED: // payload is the connection
             {
                 // Any connection type that is not a MemConnection throws ClassCastException here.
                 MemConnection conn = (MemConnection)payload;
                 txt += ": "+conn.getDevice().toString()+" ==> "+conn.getRemoteDevice().toString();
                 break;
             }
-            case 7: // payload is the received data
+            case CommStack.EVENT_DATA_RECEIVED: // payload is the received data
             {
                 MappedData data = (MappedData)payload;
                 // Received data goes to stdout, not into the log line.
-                System.out.println((data).getDataAsString());
+                System.out.println(data.getDataAsString());
                 break;
             }
             default:
