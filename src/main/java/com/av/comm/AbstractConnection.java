@@ -37,7 +37,7 @@ public abstract class AbstractConnection implements Connection {
 			listenersByClass = new HashMap<Class, ArrayList<EventListener<CommEvent, T>>>();
 		}
 
-		public final boolean register2(T connection) {
+		public final boolean register(T connection) {
 			boolean result = false;
 			HashSet<T> connsOfType = null;
 			synchronized (connectionsByClass) {
@@ -165,7 +165,7 @@ public abstract class AbstractConnection implements Connection {
 	}
 
 	protected final void register() {
-		isRegistered = registry.register2(this);
+		isRegistered = registry.register(this);
 	}
 
 	/**
