@@ -210,8 +210,8 @@ public class CommStack implements EventHandler<CommEvent, Object> {
 	}
 
 	@Override
-	public boolean addListener(EventListener<CommEvent, Object> listener, CommEvent... catalog1) {
-		return eventHandler.addListener(listener, catalog1);
+	public boolean addListener(EventListener<CommEvent, Object> listener, CommEvent... catalog) {
+		return eventHandler.addListener(listener, catalog);
 	}
 
 	@Override
