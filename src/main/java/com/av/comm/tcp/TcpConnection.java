@@ -14,12 +14,12 @@ public class TcpConnection extends AbstractConnection {
     private final NetworkDevice remoteDevice;
     boolean inbound;
 
-    protected TcpConnection( NetworkDevice device, boolean reuse, Socket socket, NetworkDevice remoteDevice ) {
+    protected TcpConnection( NetworkDevice device, boolean register, Socket socket, NetworkDevice remoteDevice ) {
         super(device, false);
         this.socket = socket;
         this.remoteDevice = remoteDevice;
         this.inbound = false;
-        if( reuse ) {
+        if( register ) {
             register();
         }
     }
