@@ -35,7 +35,7 @@ public class TcpNetworkAdapter extends TcpNetworkDevice implements NetworkAdapte
     public Connection connect(HashMap<String, Object> property) throws IOException {
         Socket socket = null;
         try {
-            TcpNetworkDevice.ConnType type = (TcpNetworkDevice.ConnType) MapHelper.get(property, pCONN_TYPE, ConnType.PLAIN);
+            TcpNetworkDevice.ConnType type = MapHelper.get(property, pCONN_TYPE, ConnType.PLAIN);
             if (serverSocket == null) {
                 String[] parts = getAddress().split(":");
                 if ((parts.length != 2) || parts[0].isEmpty() || parts[1].isEmpty()) {
