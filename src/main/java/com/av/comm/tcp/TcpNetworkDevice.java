@@ -132,8 +132,8 @@ public class TcpNetworkDevice implements NetworkDevice {
         return eventHandler.removeListener(listener, events);
     }
 
-    protected boolean fireEvent(CommEvent event, Object object, Object data, Object state, boolean fireInComminicationThread) {
-        return eventHandler.fireEvent(event, object, data, state, fireInComminicationThread);
+    protected boolean fireEvent(CommEvent event, Object object, Object data, Object state, boolean stopped) {
+        return eventHandler.fireEvent(event, object, data, state, stopped);
     }
 
     public static HashMap<String, Object> getDefaultParameter(HashMap<String, Object> parameter) {
