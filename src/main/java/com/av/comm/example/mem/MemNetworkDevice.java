@@ -35,9 +35,9 @@ public class MemNetworkDevice implements NetworkDevice
     }
 
     @Override
-    public boolean addListener(EventListener<CommEvent, Object> Listener, CommEvent... ids) 
+    public boolean addListener(EventListener<CommEvent, Object> listener, CommEvent... ids) 
     {
-        return eventHandler.addListener(Listener, ids);
+        return eventHandler.addListener(listener, ids);
     }
 
     @Override
@@ -73,8 +73,8 @@ public class MemNetworkDevice implements NetworkDevice
     			// B, with the same address are not equal.
     			if (getClass() == obj.getClass())
     			{
-    				MemNetworkDevice listener = (MemNetworkDevice) obj;
-    				retval = address.equals(listener.address);
+    				MemNetworkDevice other = (MemNetworkDevice) obj;
+    				retval = address.equals(other.address);
     			}
     		}
     	}
