@@ -45,13 +45,13 @@ public class TcpCommStackExample {
 
             TcpNetworkAdapter networkAdapter = new TcpNetworkAdapter(args[0], args[1]);            
          
-            TcpCommStackExample o = new TcpCommStackExample(networkAdapter);
+            TcpCommStackExample example = new TcpCommStackExample(networkAdapter);
 
             // The "*" name is the one Persistency stores in the shared "group" file. send, ping
             // and "sendfile *" all use this ID.
-            com.av.comm.proto.ChatID id = o.commStack.getProtocol().newChatID("*", "*");
+            com.av.comm.proto.ChatID id = example.commStack.getProtocol().newChatID("*", "*");
 
-            o.commStack.addListener(new EventListener<CommEvent, Object>() {
+            example.commStack.addListener(new EventListener<CommEvent, Object>() {
                 @Override
                 public boolean onEvent(CommEvent event, Object source, Object data, Object callerData, boolean progress) {
                     if (data != null) {
@@ -63,7 +63,7 @@ public class TcpCommStackExample {
             }, new CommEvent[]{ChatProtocol.EventTextReceived, ChatProtocol.EventFileReceived});
 
             HashMap<String, Object> parameters = TcpNetworkAdapter.getDefaultParameter(null);
-            o.commStack.getServer().activate(parameters);
+            example.commStack.getServer().activate(parameters);
 
             BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
             String line;
@@ -96,7 +96,7 @@ public class TcpCommStackExample {
             			int pos = line.indexOf(' ') + 1;
             			if (pos > 0) {
             				TextItem item = new TextItem(id, line.substring(pos), true);            		
-            				o.commStack.getProtocol().send(item, true);                    
+            				example.commStack.getProtocol().send(item, true);                    
             			}
             		} else if (parts[0].equals("sendto")) {
             			// For "sendto bob hi", pos1 is 7 and pos2 is 11, so the text is "hi".
@@ -107,20 +107,20 @@ public class TcpCommStackExample {
             				com.av.comm.proto.ChatID targetID = null;
                     		// No break here, so the last user with a matching name wins. sendfile
                     		// takes the first match instead.
-                    		for(ChatDataModel.UserEntry userEntry : ((ChatProtocol)o.commStack.getProtocol()).getDataModel().getUsers()) {
+                    		for(ChatDataModel.UserEntry userEntry : ((ChatProtocol)example.commStack.getProtocol()).getDataModel().getUsers()) {
                     			if (userEntry.getID().getName().equals(parts[1])) {
                     				targetID = userEntry.getID();
                     			}
                     		}
                     		if (targetID != null) {
                 				TextItem item = new TextItem(targetID, line.substring(pos2), true);
-                				o.commStack.getProtocol().send(item, true);                    
+                				example.commStack.getProtocol().send(item, true);                    
                     		} else {
                     			System.out.println("no such user");
                     		}
             			}
                 	} else if (parts[0].equals("ping")) {
-         				o.commStack.getProtocol().send(new Ping(id, id.getRemote(), true), true);            			
+         				example.commStack.getProtocol().send(new Ping(id, id.getRemote(), true), true);            			
             		} else if (parts[0].equals("sendfile")) {
                 		com.av.comm.proto.ChatID targetID = null;
                 		// "*" selects the group ID. Any other name is looked up among the known
@@ -129,7 +129,7 @@ public class TcpCommStackExample {
                 			targetID = id;
                 		}
                 		if (targetID == null) {
-                    		for(ChatDataModel.UserEntry userEntry : ((ChatProtocol)o.commStack.getProtocol()).getDataModel().getUsers()) {
+                    		for(ChatDataModel.UserEntry userEntry : ((ChatProtocol)example.commStack.getProtocol()).getDataModel().getUsers()) {
                     			if (userEntry.getID().getName().equals(parts[1])) {
                     				targetID = userEntry.getID();
                     				break;
@@ -140,7 +140,7 @@ public class TcpCommStackExample {
             				// The file name is cut at the first space, because it comes from the
             				// split parts.
             				FileItem item = new FileItem(targetID, parts[2], true);
-        					o.commStack.getProtocol().send(item, true);
+        					example.commStack.getProtocol().send(item, true);
         					
                 		} else {
                 			System.out.println("no such user");
@@ -154,7 +154,7 @@ public class TcpCommStackExample {
             	}
             }
 
-            o.commStack.shutdown(0);
+            example.commStack.shutdown(0);
 
             
         } catch(Throwable e1) {
