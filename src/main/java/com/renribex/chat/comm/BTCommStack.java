@@ -144,17 +144,15 @@ public class BTCommStack extends CommStack {
         // does.
         boolean result = super.onEvent(evt, src, dst, data, definedByUser);
 
-        // Ids are matched as literal numbers, so they must stay in step with the ids the adapter,
-        // protocol and BluetoothDevice assign.
         switch (evt.getId()) {
             // server state changes
-            case 1:
-            case 2:
+            case EVENT_SERVER_ACTIVATED:
+            case EVENT_SERVER_DEACTIVATED:
                 appLink.onEvent(AppLink.Event.ServerStateChanged, null);
             break;
 
             // device connected
-            case 3: {
+            case EVENT_DEVICE_CONNECTED: {
                 // dst is taken to be the BluetoothDevice whose status changed.
                 BluetoothDevice device = (BluetoothDevice)dst;
                 device.setConnectionStatus(BluetoothAdapter.ConnState.CONNECTED);
@@ -162,14 +160,14 @@ public class BTCommStack extends CommStack {
             break;
 
             // device disconnected
-            case 4: {
+            case EVENT_DEVICE_DISCONNECTED: {
                 BluetoothDevice device = (BluetoothDevice)dst;
                 device.setConnectionStatus(BluetoothAdapter.ConnState.DISCONNECTED);
             }
             break;
 
             // connection opened
-            case 5: {
+            case EVENT_CONNECTION_OPENED: {
                 if (dst != null) {
                     Connection conn = (Connection)dst;
                     // An unregistered connection is closed here. ConnectionOpened is still sent
@@ -188,7 +186,7 @@ public class BTCommStack extends CommStack {
             break;
 
             // connection closed
-            case 6: {
+            case EVENT_CONNECTION_CLOSED: {
                 if (dst != null) {
                     Connection conn = (Connection)dst;
                     appLink.onEvent(AppLink.Event.ConnectionClosed, conn);
@@ -197,9 +195,9 @@ public class BTCommStack extends CommStack {
             break;
 
             // chat data received
-            case 4000:
+            case ChatProtocol.EVENT_TEXT_RECEIVED:
             // Both ids reach the app as DataReceived with the ChatItem. A null dst sends nothing.
-            case 4006: {
+            case ChatProtocol.EVENT_FILE_RECEIVED: {
                 if (dst != null) {
                     ChatItem item = (ChatItem) dst;
                     appLink.onEvent(AppLink.Event.DataReceived, item);
@@ -208,7 +206,7 @@ public class BTCommStack extends CommStack {
             break;
 
             // chat data sent
-            case 4001: {
+            case ChatProtocol.EVENT_TEXT_SENT: {
                 if (dst != null) {
                     ChatItem item = (ChatItem) dst;
                     appLink.onEvent(AppLink.Event.DataSent, item);
@@ -217,15 +215,15 @@ public class BTCommStack extends CommStack {
             break;
 
             // file transfer complete
-            case 4007:
-            case 4008:
+            case ChatProtocol.EVENT_FILE_COMPLETE:
+            case ChatProtocol.EVENT_FILE_UPDATE:
                 Log.i(logTag2, "file complete");
                 // Sent with null data, so DataReceived listeners must accept a null item.
                 appLink.onEvent(AppLink.Event.DataReceived, null);
             break;
 
             // user list changed
-            case 4009: {
+            case ChatProtocol.EVENT_USER_LIST_CHANGED: {
                 // Ensures the "*" wildcard user exists before every user-list notification. The
                 // containsUser check keeps it from being added twice.
                 ChatID chatID = ChatID.newInstance("*", "*");
@@ -240,12 +238,12 @@ public class BTCommStack extends CommStack {
             break;
 
             // adapter name changed
-            case 10000:
+            case BluetoothAdapter.EVENT_ADAPTER_NAME_CHANGED:
                 appLink.onEvent(AppLink.Event.AdapterNameChanged, dst);
             break;
 
             // adapter state changed
-            case 10003:
+            case BluetoothAdapter.EVENT_ADAPTER_STATE_CHANGED:
                 // Compared by identity, so dst must be the State constant itself. On ON, the list
                 // is rebuilt and the server activated, as init does when the adapter starts
                 // enabled.
@@ -261,17 +259,17 @@ public class BTCommStack extends CommStack {
             break;
 
             // adapter scan mode changed
-            case 10004:
+            case BluetoothAdapter.EVENT_ADAPTER_SCAN_MODE_CHANGED:
                 appLink.onEvent(AppLink.Event.AdapterScanModeChanged, null);
             break;
 
             // discovery started
-            case 10006:
+            case BluetoothAdapter.EVENT_ADAPTER_DISCOVERY_STARTED:
                 appLink.onEvent(AppLink.Event.DiscoveryStateChanged, true);
             break;
 
             // discovery finished
-            case 10007:
+            case BluetoothAdapter.EVENT_ADAPTER_DISCOVERY_FINISHED:
                 appLink.onEvent(AppLink.Event.DiscoveryStateChanged, false);
             break;
 
