@@ -39,22 +39,22 @@ public class BTCommStack extends CommStack {
     //custom variables
     private AppLink appLink;
     private Context context;
-    private String logTag2;
+    private String logTag;
 
     /**
      * Full constructor.
      * @param context the android UI context that owns this stack.
-     * @param NetworkAdapter the network adapter interface associated with this stack.
+     * @param networkAdapter the network adapter interface associated with this stack.
      * @param protocol the network protocol interface associated with this stack.
      */
-    public BTCommStack(Context context, NetworkAdapter NetworkAdapter, Protocol protocol) {
-        super(NetworkAdapter, protocol);
+    public BTCommStack(Context context, NetworkAdapter networkAdapter, Protocol protocol) {
+        super(networkAdapter, protocol);
 
         this.context = context;
         // The context must also implement AppLink, or this cast throws ClassCastException. Every
         // event below reaches the app through it.
         this.appLink = (AppLink) context;
-        this.logTag2 = "~~" + this.getClass().getSimpleName();
+        this.logTag = "~~" + this.getClass().getSimpleName();
 
         // Persistency events are re-fired through this stack. The data is passed as both the dst
         // and the data argument, so a handler reading either one sees it.
@@ -83,19 +83,19 @@ public class BTCommStack extends CommStack {
     }
 
     public void startDeviceScan() {
-        Log.i(logTag2, "rebuilding device list...");
+        Log.i(logTag, "rebuilding device list...");
         // The stack's list is cleared and refilled with paired devices before the active scan
         // starts. Found events can then add only devices not already listed.
         List<NetworkDevice> devices = getDevices();
         devices.clear();
-        Log.i(logTag2, "retrieving paired devices");
+        Log.i(logTag, "retrieving paired devices");
         devices.addAll(getPairedDevices());
-        Log.i(logTag2, "scanning active nearby devices");
+        Log.i(logTag, "scanning active nearby devices");
         getNetworkAdapter().performAction(BluetoothAdapter.ActionStartDeviceScan, null);
     }
 
     public void cancelDeviceScan() {
-        Log.i(logTag2, "aborting device scan");
+        Log.i(logTag, "aborting device scan");
         getNetworkAdapter().performAction(BluetoothAdapter.ActionCancelDeviceScan, null);
     }
 
@@ -177,7 +177,7 @@ public class BTCommStack extends CommStack {
                         try {
                             conn.close();
                         } catch(IOException e) {
-                            Log.e(logTag2, "error while closing connection, reason: "+e.getMessage());
+                            Log.e(logTag, "error while closing connection, reason: "+e.getMessage());
                         }
                     }
                     appLink.onEvent(AppLink.Event.ConnectionOpened, conn);
@@ -217,7 +217,7 @@ public class BTCommStack extends CommStack {
             // file transfer complete
             case ChatProtocol.EVENT_FILE_COMPLETE:
             case ChatProtocol.EVENT_FILE_UPDATE:
-                Log.i(logTag2, "file complete");
+                Log.i(logTag, "file complete");
                 // Sent with null data, so DataReceived listeners must accept a null item.
                 appLink.onEvent(AppLink.Event.DataReceived, null);
             break;
@@ -248,7 +248,7 @@ public class BTCommStack extends CommStack {
                 // is rebuilt and the server activated, as init does when the adapter starts
                 // enabled.
                 if (dst == BluetoothAdapter.State.ON) {
-                    Log.i(logTag2, "adapter turned on, looking devices...");
+                    Log.i(logTag, "adapter turned on, looking devices...");
                     startDeviceScan();
                     releaseResources();
                 } else if (dst == BluetoothAdapter.State.OFF) {
@@ -283,7 +283,7 @@ public class BTCommStack extends CommStack {
                         appLink.onEvent(AppLink.Event.DeviceListChanged, device);
                     }
                 } else {
-                    Log.e(logTag2, "invalid device data for event DEVICE_FOUND");
+                    Log.e(logTag, "invalid device data for event DEVICE_FOUND");
                 }
             break;
 
@@ -297,7 +297,7 @@ public class BTCommStack extends CommStack {
                     }
                     appLink.onEvent(AppLink.Event.DeviceListChanged, device);
                 } else {
-                    Log.e(logTag2, "invalid device data for event DEVICE_NAME_CHANGED");
+                    Log.e(logTag, "invalid device data for event DEVICE_NAME_CHANGED");
                 }
             break;
 
@@ -312,7 +312,7 @@ public class BTCommStack extends CommStack {
                     device.setDeviceClass((BluetoothClass)data);
                     appLink.onEvent(AppLink.Event.DeviceListChanged, device);
                 } else {
-                    Log.e(logTag2, "invalid device data for event DEVICE_CLASS_CHANGED");
+                    Log.e(logTag, "invalid device data for event DEVICE_CLASS_CHANGED");
                 }
             break;
 
@@ -346,7 +346,7 @@ public class BTCommStack extends CommStack {
                 break;
 
             default:
-                Log.i(logTag2, "unhandled event: "+evt.toString());
+                Log.i(logTag, "unhandled event: "+evt.toString());
                 break;
         }
 
