@@ -117,13 +117,13 @@ public class BTCommStack extends CommStack {
                 startDeviceScan();
                 // The adapter is already on, so the server is activated now rather than on a state
                 // event.
-                releaseResources();
+                activateServer();
             }
         }
         return result;
     }
 
-    private void releaseResources() {
+    private void activateServer() {
         HashMap<String, Object> params = new HashMap<String, Object>();
         // A secure server under SERVICE_UUID. BluetoothDevice.connect defaults to the same
         // security and UUID, so both sides must stay in step.
@@ -250,7 +250,7 @@ public class BTCommStack extends CommStack {
                 if (dst == BluetoothAdapter.State.ON) {
                     Log.i(logTag, "adapter turned on, looking devices...");
                     startDeviceScan();
-                    releaseResources();
+                    activateServer();
                 } else if (dst == BluetoothAdapter.State.OFF) {
                     appLink.onEvent(AppLink.Event.DeviceListChanged, null);
                 }
