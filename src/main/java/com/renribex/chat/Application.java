@@ -158,7 +158,7 @@ public class Application extends android.app.Application implements AppLink {
             for (Activity activity : activities) {
                 //now, need to see if it is in foreground.
                 if (activity instanceof DrawerBaseActivity)
-                    if (((DrawerBaseActivity) activity).isIsInForeground())
+                    if (((DrawerBaseActivity) activity).isInForeground())
                         return true;
             }
             //no activity is in the foreground
@@ -170,7 +170,7 @@ public class Application extends android.app.Application implements AppLink {
             //first check that classes are equivalent
             if (activity instanceof DrawerBaseActivity)
                 if (activity.getClass().equals(clazz))
-                    if (((DrawerBaseActivity) activity).isIsInForeground())
+                    if (((DrawerBaseActivity) activity).isInForeground())
                         return true;
         }
         //no matching activity is in the foreground

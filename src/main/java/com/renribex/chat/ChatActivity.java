@@ -45,7 +45,7 @@ public class ChatActivity extends DrawerBaseActivity implements AppLink {
                     new ArrayList<ChatItem>(chat));
             ((ListView) findViewById(R.id.chatListView)).setAdapter(chatItemListAdapter);
             // a stack taken in onCreate, or while stopped, leaves the mark to onResume
-            if (isIsInForeground())
+            if (isInForeground())
                 Persistency.setMessagesSeen(chatId, true);
         }
     }
@@ -97,7 +97,7 @@ public class ChatActivity extends DrawerBaseActivity implements AppLink {
                 if (chatItemListAdapter != null) {
                     chatItemListAdapter.clear();
                     chatItemListAdapter.addAll(chat);
-                    if (isIsInForeground())
+                    if (isInForeground())
                         Persistency.setMessagesSeen(chatId, true);
                 }
                 break;

@@ -136,7 +136,7 @@ public abstract class DrawerBaseActivity extends AppCompatActivity
         inForeground = true;
     }
 
-    public boolean isIsInForeground() {
+    public boolean isInForeground() {
         return inForeground;
     }
 
