@@ -178,8 +178,8 @@ public class DeviceListActivity extends DrawerBaseActivity implements AppLink {
      * attached.
      */
     @Override
-    public void setCommStack(BTCommStack Service){
-        super.setCommStack(Service);
+    public void setCommStack(BTCommStack commStack){
+        super.setCommStack(commStack);
 
         if (getCommStack() != null) {
             final ListView listView = (ListView) findViewById(R.id.deviceListView);

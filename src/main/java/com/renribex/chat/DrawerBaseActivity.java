@@ -47,15 +47,15 @@ public abstract class DrawerBaseActivity extends AppCompatActivity
     private boolean inForeground;
 
 
-    protected void setCommStack(BTCommStack Service){
+    protected void setCommStack(BTCommStack commStack){
 
         // A stack without a network adapter counts as none: null is stored and the user is told.
         // Callers then only need a null check before calling getNetworkAdapter().
-        if(Service !=null && Service.getNetworkAdapter()==null){
-            Service=null;
+        if(commStack !=null && commStack.getNetworkAdapter()==null){
+            commStack=null;
             Toast.makeText(this, R.string.no_bluetooth_adapter, Toast.LENGTH_LONG).show();
         }
-        this.commStack=Service;
+        this.commStack=commStack;
     }
 
     protected BTCommStack getCommStack(){
