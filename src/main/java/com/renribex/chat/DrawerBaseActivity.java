@@ -83,9 +83,9 @@ public abstract class DrawerBaseActivity extends AppCompatActivity
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             // Both external-dir settings default to true, and the runtime request is skipped only
             // when both are off.
-            boolean r = Settings.get(this,"useExternFileDir",true);
-            boolean c = Settings.get(this, "useExternChatDir",true);
-            if( r || c ){
+            boolean useExternFileDir = Settings.get(this,"useExternFileDir",true);
+            boolean useExternChatDir = Settings.get(this, "useExternChatDir",true);
+            if( useExternFileDir || useExternChatDir ){
                 // Only permissions still missing are returned, and an empty array means nothing is
                 // asked.
                 String[] requests = Util.checkPermissions(this);
@@ -284,12 +284,12 @@ public abstract class DrawerBaseActivity extends AppCompatActivity
         if(requestCode == 4660){
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Both settings get the same value, true only when the check left the set empty.
-                Set<String> l = new HashSet<>();
-                Util.checkPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE,l);
-                Util.checkPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE, l);
+                Set<String> missing = new HashSet<>();
+                Util.checkPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE,missing);
+                Util.checkPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE, missing);
                 // now update the settings to not useExternal dir if not granted.
-                Settings.set(this,"useExternFileDir", l.isEmpty());
-                Settings.set(this,"useExternChatDir", l.isEmpty());
+                Settings.set(this,"useExternFileDir", missing.isEmpty());
+                Settings.set(this,"useExternChatDir", missing.isEmpty());
             }
         }
         // Runs for every request code, so the stores follow the current settings.
