@@ -53,16 +53,16 @@ public class ReqPermissionActivity  extends AppCompatActivity implements Activit
      */
     public static HashMap<String,String> createPermissionList(Context context) {
 
-        HashMap<String, String> test = new HashMap<>();
+        HashMap<String, String> rationales = new HashMap<>();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            test.put(android.Manifest.permission.READ_EXTERNAL_STORAGE, context.getString(R.string.read_ext_rational));
+            rationales.put(android.Manifest.permission.READ_EXTERNAL_STORAGE, context.getString(R.string.read_ext_rational));
         }
-        test.put(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, context.getString(R.string.write_ext_rational));
-        test.put(android.Manifest.permission.BLUETOOTH, context.getString(R.string.bluetooth_rational));
-        test.put(android.Manifest.permission.BLUETOOTH_ADMIN, context.getString(R.string.bluetooth_admin_rational));
-        test.put(android.Manifest.permission.ACCESS_COARSE_LOCATION, context.getString(R.string.coarse_loc_rational));
-        test.put(android.Manifest.permission.RECEIVE_BOOT_COMPLETED,context.getString(R.string.boot_complete_rational));
-        return test;
+        rationales.put(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, context.getString(R.string.write_ext_rational));
+        rationales.put(android.Manifest.permission.BLUETOOTH, context.getString(R.string.bluetooth_rational));
+        rationales.put(android.Manifest.permission.BLUETOOTH_ADMIN, context.getString(R.string.bluetooth_admin_rational));
+        rationales.put(android.Manifest.permission.ACCESS_COARSE_LOCATION, context.getString(R.string.coarse_loc_rational));
+        rationales.put(android.Manifest.permission.RECEIVE_BOOT_COMPLETED,context.getString(R.string.boot_complete_rational));
+        return rationales;
     }
 
     @Override
@@ -79,15 +79,15 @@ public class ReqPermissionActivity  extends AppCompatActivity implements Activit
         // extra must be present.
         requestedPermissions = getIntent().getStringArrayExtra("Request");
 
-        List<PermissionItem> pl = new ArrayList<>();
+        List<PermissionItem> items = new ArrayList<>();
 
-        for(String r:requestedPermissions) {
-            pl.add(new PermissionItem(r, permissionRationales.get(r)));
+        for(String permission:requestedPermissions) {
+            items.add(new PermissionItem(permission, permissionRationales.get(permission)));
         }
 
         listView = (ListView) findViewById(R.id.listView);
-        PermissionAdapter a = new PermissionAdapter(this, pl);
-        listView.setAdapter(a);
+        PermissionAdapter adapter = new PermissionAdapter(this, items);
+        listView.setAdapter(adapter);
 
         reqPermsButton = (Button) findViewById(R.id.btnReqPerms);
         // The buttons are looked up with a null check, so a layout without them still opens.
@@ -120,16 +120,16 @@ public class ReqPermissionActivity  extends AppCompatActivity implements Activit
 
         // Results are only logged. The caller checks the storage permissions again in its
         // onActivityResult.
-        for(int r = 0; r < grantResults.length; r++){
+        for(int i = 0; i < grantResults.length; i++){
             String grant;
-            if (grantResults[r] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                 grant="GRANTED";
-            } else if (grantResults[r] == PackageManager.PERMISSION_DENIED) {
+            } else if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                 grant="DENIED";
             } else {
                 grant="UNKNOWN";
             }
-            Log.i("~~BlueCommApp", "Permission: " + permissions[r] + " was " + grant);
+            Log.i("~~BlueCommApp", "Permission: " + permissions[i] + " was " + grant);
 
         }
 
