@@ -6,9 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -55,7 +53,7 @@ public abstract class DeviceListAdapter<T> extends ArrayAdapter<BluetoothDevice>
 
         final View row = rowView;
 
-        ((LinearLayout)rowView.findViewById(R.id.deviceArea)).setOnClickListener(new View.OnClickListener() {
+        rowView.findViewById(R.id.deviceArea).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (itemClickListener != null)
@@ -63,7 +61,7 @@ public abstract class DeviceListAdapter<T> extends ArrayAdapter<BluetoothDevice>
             }
         });
 
-        ((FrameLayout)rowView.findViewById(R.id.chatIconArea)).setOnClickListener(new View.OnClickListener() {
+        rowView.findViewById(R.id.chatIconArea).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Chat clicks count only when the device offers this service UUID. It must match
