@@ -252,7 +252,7 @@ public class BluetoothAdapter implements EventHandler<CommEvent, Object>, Networ
             filter.addAction(android.bluetooth.BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
             // ACTION_PAIRING_REQUEST is only a public constant from API 19, so older platforms
             // never deliver pairing requests to this receiver.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 filter.addAction(android.bluetooth.BluetoothDevice.ACTION_PAIRING_REQUEST);
             }
             filter.addAction(android.bluetooth.BluetoothAdapter.ACTION_STATE_CHANGED);
