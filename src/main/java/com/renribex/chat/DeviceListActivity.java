@@ -218,7 +218,7 @@ public class DeviceListActivity extends DrawerBaseActivity implements AppLink {
                                 // together.
                                 HashMap<String, Object> options = new HashMap<>();
                                 options.put("secure", Settings.get(getApplicationContext(),"secureConnections",true));
-                                options.put("ServiceUUID", "00ce10f7-a8d7-483a-bf75-814025e5e37f");
+                                options.put("ServiceUUID", BTCommStack.SERVICE_UUID);
 
                                 try {
                                     device.connect(options);
@@ -272,7 +272,7 @@ public class DeviceListActivity extends DrawerBaseActivity implements AppLink {
                             protected Integer doInBackground(BluetoothDevice... params) {
                                 HashMap<String, Object> options = new HashMap<>();
                                 options.put("secure", Settings.get(getApplicationContext(),"secureConnections",true));
-                                options.put("ServiceUUID", "00ce10f7-a8d7-483a-bf75-814025e5e37f");
+                                options.put("ServiceUUID", BTCommStack.SERVICE_UUID);
 
                                 try {
                                     device.connect(options);

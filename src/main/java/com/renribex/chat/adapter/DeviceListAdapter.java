@@ -11,6 +11,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.renribex.chat.R;
+import com.renribex.chat.comm.BTCommStack;
 import com.renribex.chat.comm.BluetoothAdapter;
 import com.renribex.chat.comm.BluetoothDevice;
 
@@ -66,7 +67,7 @@ public abstract class DeviceListAdapter<T> extends ArrayAdapter<BluetoothDevice>
             public void onClick(View v) {
                 // Chat clicks count only when the device offers this service UUID. It must match
                 // the UUID checked below for the icon's visibility.
-                if (itemClickListener != null && dev.hasService("00ce10f7-a8d7-483a-bf75-814025e5e37f"))
+                if (itemClickListener != null && dev.hasService(BTCommStack.SERVICE_UUID))
                     itemClickListener.onChatIconClicked(position, row, dev);
             }
         });
@@ -107,7 +108,7 @@ public abstract class DeviceListAdapter<T> extends ArrayAdapter<BluetoothDevice>
             }
 
             // The chat icon also requires the device to offer the chat service.
-            hasServices = hasServices && dev.hasService("00ce10f7-a8d7-483a-bf75-814025e5e37f");
+            hasServices = hasServices && dev.hasService(BTCommStack.SERVICE_UUID);
 
             iconChatImage.setVisibility(hasServices ? View.VISIBLE : View.GONE);
 

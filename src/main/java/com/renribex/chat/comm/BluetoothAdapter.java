@@ -388,7 +388,7 @@ public class BluetoothAdapter implements EventHandler<CommEvent, Object>, Networ
             String serviceName = getStringParam(opts, pSERVICE_NAME, "AeonsBlueChat");
             // UUID.fromString throws IllegalArgumentException for a malformed pSERVICE_UUID,
             // before any socket is opened.
-            UUID uuid = UUID.fromString(getStringParam(opts, pSERVICE_UUID, "00ce10f7-a8d7-483a-bf75-814025e5e37f"));
+            UUID uuid = UUID.fromString(getStringParam(opts, pSERVICE_UUID, BTCommStack.SERVICE_UUID));
             // An existing server socket is reused. secure, name and UUID only take effect when a
             // new socket is created, so with recreation turned off a later call with different
             // options still listens on the old record.
