@@ -46,8 +46,8 @@ public class PreferenceListAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public Object getChild(int groupPosition, int childPosititon) {
-        return preferences.get(groupPosition).getChild(childPosititon);
+    public Object getChild(int groupPosition, int childPosition) {
+        return preferences.get(groupPosition).getChild(childPosition);
     }
 
     @Override
