@@ -38,9 +38,9 @@ public class Preference {
         value = new Value();
     }
 
-    public Preference set(String name, int dw) {
+    public Preference set(String name, int drawable) {
         this.name = name;
-        this.drawable = dw;
+        this.drawable = drawable;
         return this;
     }
 
