@@ -88,19 +88,19 @@ public class AboutActivity extends AppCompatActivity {
         license.set(AboutItem.Field.TEXT_COLOR, Color.WHITE);
 
         //next add the text for the android license
-        AboutItem flInformation = new AboutItem(getText(R.string.about_android_license).toString());
-        flInformation.set(AboutItem.Field.TEXT_COLOR, Color.WHITE);
-        flInformation.set(AboutItem.Field.TYPE_FACE, Typeface.BOLD);
+        AboutItem androidLicense = new AboutItem(getText(R.string.about_android_license).toString());
+        androidLicense.set(AboutItem.Field.TEXT_COLOR, Color.WHITE);
+        androidLicense.set(AboutItem.Field.TYPE_FACE, Typeface.BOLD);
         // Must stay a float literal: the adapter casts TEXT_SCALE with (float), and a boxed Double
         // such as 1.1 would throw ClassCastException.
-        flInformation.set(AboutItem.Field.TEXT_SCALE, 1.1f);
-        license.add(flInformation);
+        androidLicense.set(AboutItem.Field.TEXT_SCALE, 1.1f);
+        license.add(androidLicense);
 
         //finally attempt to load the license text and add it as well
-        AboutItem flInformationText = new AboutItem(loadText(getText(R.string.about_android_license_text).toString()));
+        AboutItem androidLicenseText = new AboutItem(loadText(getText(R.string.about_android_license_text).toString()));
         // If loading failed this child is still added and shows an empty string.
-        flInformationText.set(AboutItem.Field.TEXT_COLOR, Color.WHITE);
-        license.add(flInformationText);
+        androidLicenseText.set(AboutItem.Field.TEXT_COLOR, Color.WHITE);
+        license.add(androidLicenseText);
 
         //finally add the completed license item
         ret.add(license);
