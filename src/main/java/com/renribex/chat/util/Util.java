@@ -81,8 +81,7 @@ public class Util {
         Set<String> mPermissionList = new LinkedHashSet<>();
 
         HashMap<String, String> permHash = ReqPermissionActivity.createPermissionList(context);
-        String[] permArray = permHash.keySet().toArray(new String[permHash.size()]);
-        for(String perm : permArray) {
+        for(String perm : permHash.keySet()) {
             checkPermission(context, perm, mPermissionList);
         }
 
