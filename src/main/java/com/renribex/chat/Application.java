@@ -329,8 +329,7 @@ public class Application extends android.app.Application implements AppLink {
         if (activity instanceof AppLink && chatService != null) {
             // If the service connected before this activity existed, the activity missed that
             // broadcast, so it receives ServiceAvailable directly here.
-            BTCommStack commStack = getCommStack();
-            ((AppLink)activity).onEvent(Event.ServiceAvailable, commStack);
+            ((AppLink)activity).onEvent(Event.ServiceAvailable, getCommStack());
         }
     }
 

@@ -241,8 +241,7 @@ public class BluetoothDevice implements NetworkDevice {
 
         // The blocking connect above either succeeded or threw IOException, so a connection is
         // built only for a connected socket. The adapter, not this device, becomes its source.
-        BluetoothConnection conn = new BluetoothConnection(adapter, bSocket);
-        return conn;
+        return new BluetoothConnection(adapter, bSocket);
     }
 
     @Override

@@ -1,6 +1,5 @@
 package com.renribex.chat.util;
 
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -57,7 +56,6 @@ public class NotificationHandler {
         if(Settings.get(context, Settings.VIBRATE_ON_NOTIFICATION, false))
             builder.setVibrate(new long[]{0, 500});
 
-        Notification notif = builder.build();
-        notificationManager.notify(SERVICE_NOTIFICATION, notif);
+        notificationManager.notify(SERVICE_NOTIFICATION, builder.build());
     }
 }
