@@ -78,14 +78,14 @@ public class Util {
      * and without duplicates.
      */
     public static String[] checkPermissions(Context context) {
-        Set<String> mPermissionList = new LinkedHashSet<>();
+        Set<String> missing = new LinkedHashSet<>();
 
         HashMap<String, String> permHash = ReqPermissionActivity.createPermissionList(context);
         for(String perm : permHash.keySet()) {
-            checkPermission(context, perm, mPermissionList);
+            checkPermission(context, perm, missing);
         }
 
-        return mPermissionList.toArray(new String[mPermissionList.size()]);
+        return missing.toArray(new String[missing.size()]);
     }
 
     public static boolean isExternalStorageAccessPermitted(Context context) {
