@@ -208,17 +208,17 @@ public abstract class DrawerBaseActivity extends AppCompatActivity
         // The three list screens clear the task so each stands alone. Settings and about stack on
         // top, so back returns here.
         if (id == R.id.nav_devices) {
-            Intent chatIntent = new Intent(getApplicationContext(), DeviceListActivity.class);
-            chatIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            startActivity(chatIntent);
+            Intent devicesIntent = new Intent(getApplicationContext(), DeviceListActivity.class);
+            devicesIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            startActivity(devicesIntent);
         } else if (id == R.id.nav_chats) {
             Intent chatIntent = new Intent(getApplicationContext(), ChatListActivity.class);
             chatIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(chatIntent);
         } else if (id == R.id.nav_users) {
-            Intent chatIntent = new Intent(getApplicationContext(), UserListActivity.class);
-            chatIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            startActivity(chatIntent);
+            Intent usersIntent = new Intent(getApplicationContext(), UserListActivity.class);
+            usersIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            startActivity(usersIntent);
         } else if (id == R.id.nav_manage) {
             Intent manageIntent = new Intent(getApplicationContext(), CustomPreferenceActivity.class);
             startActivity(manageIntent);
