@@ -158,7 +158,7 @@ public class Application extends android.app.Application implements AppLink {
             for (Activity activity : activities) {
                 //now, need to see if it is in foreground.
                 if (activity instanceof DrawerBaseActivity)
-                    if (((DrawerBaseActivity) activity).isIsInForeground())
+                    if (((DrawerBaseActivity) activity).isInForeground())
                         return true;
             }
             //no activity is in the foreground
@@ -170,7 +170,7 @@ public class Application extends android.app.Application implements AppLink {
             //first check that classes are equivalent
             if (activity instanceof DrawerBaseActivity)
                 if (activity.getClass().equals(clazz))
-                    if (((DrawerBaseActivity) activity).isIsInForeground())
+                    if (((DrawerBaseActivity) activity).isInForeground())
                         return true;
         }
         //no matching activity is in the foreground
@@ -329,8 +329,7 @@ public class Application extends android.app.Application implements AppLink {
         if (activity instanceof AppLink && chatService != null) {
             // If the service connected before this activity existed, the activity missed that
             // broadcast, so it receives ServiceAvailable directly here.
-            BTCommStack commStack = getCommStack();
-            ((AppLink)activity).onEvent(Event.ServiceAvailable, commStack);
+            ((AppLink)activity).onEvent(Event.ServiceAvailable, getCommStack());
         }
     }
 

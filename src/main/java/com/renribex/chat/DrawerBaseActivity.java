@@ -47,15 +47,15 @@ public abstract class DrawerBaseActivity extends AppCompatActivity
     private boolean inForeground;
 
 
-    protected void setCommStack(BTCommStack Service){
+    protected void setCommStack(BTCommStack commStack){
 
         // A stack without a network adapter counts as none: null is stored and the user is told.
         // Callers then only need a null check before calling getNetworkAdapter().
-        if(Service !=null && Service.getNetworkAdapter()==null){
-            Service=null;
+        if(commStack !=null && commStack.getNetworkAdapter()==null){
+            commStack=null;
             Toast.makeText(this, R.string.no_bluetooth_adapter, Toast.LENGTH_LONG).show();
         }
-        this.commStack=Service;
+        this.commStack=commStack;
     }
 
     protected BTCommStack getCommStack(){
@@ -83,9 +83,9 @@ public abstract class DrawerBaseActivity extends AppCompatActivity
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             // Both external-dir settings default to true, and the runtime request is skipped only
             // when both are off.
-            boolean r = Settings.get(this,"useExternFileDir",true);
-            boolean c = Settings.get(this, "useExternChatDir",true);
-            if( r || c ){
+            boolean useExternFileDir = Settings.get(this,"useExternFileDir",true);
+            boolean useExternChatDir = Settings.get(this, "useExternChatDir",true);
+            if( useExternFileDir || useExternChatDir ){
                 // Only permissions still missing are returned, and an empty array means nothing is
                 // asked.
                 String[] requests = Util.checkPermissions(this);
@@ -136,7 +136,7 @@ public abstract class DrawerBaseActivity extends AppCompatActivity
         inForeground = true;
     }
 
-    public boolean isIsInForeground() {
+    public boolean isInForeground() {
         return inForeground;
     }
 
@@ -208,17 +208,17 @@ public abstract class DrawerBaseActivity extends AppCompatActivity
         // The three list screens clear the task so each stands alone. Settings and about stack on
         // top, so back returns here.
         if (id == R.id.nav_devices) {
-            Intent chatIntent = new Intent(getApplicationContext(), DeviceListActivity.class);
-            chatIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            startActivity(chatIntent);
+            Intent devicesIntent = new Intent(getApplicationContext(), DeviceListActivity.class);
+            devicesIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            startActivity(devicesIntent);
         } else if (id == R.id.nav_chats) {
             Intent chatIntent = new Intent(getApplicationContext(), ChatListActivity.class);
             chatIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(chatIntent);
         } else if (id == R.id.nav_users) {
-            Intent chatIntent = new Intent(getApplicationContext(), UserListActivity.class);
-            chatIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            startActivity(chatIntent);
+            Intent usersIntent = new Intent(getApplicationContext(), UserListActivity.class);
+            usersIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            startActivity(usersIntent);
         } else if (id == R.id.nav_manage) {
             Intent manageIntent = new Intent(getApplicationContext(), CustomPreferenceActivity.class);
             startActivity(manageIntent);
@@ -284,12 +284,12 @@ public abstract class DrawerBaseActivity extends AppCompatActivity
         if(requestCode == 4660){
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Both settings get the same value, true only when the check left the set empty.
-                Set<String> l = new HashSet<>();
-                Util.checkPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE,l);
-                Util.checkPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE, l);
+                Set<String> missing = new HashSet<>();
+                Util.checkPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE,missing);
+                Util.checkPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE, missing);
                 // now update the settings to not useExternal dir if not granted.
-                Settings.set(this,"useExternFileDir", l.isEmpty());
-                Settings.set(this,"useExternChatDir", l.isEmpty());
+                Settings.set(this,"useExternFileDir", missing.isEmpty());
+                Settings.set(this,"useExternChatDir", missing.isEmpty());
             }
         }
         // Runs for every request code, so the stores follow the current settings.

@@ -39,22 +39,22 @@ public class BTCommStack extends CommStack {
     //custom variables
     private AppLink appLink;
     private Context context;
-    private String logTag2;
+    private String logTag;
 
     /**
      * Full constructor.
      * @param context the android UI context that owns this stack.
-     * @param NetworkAdapter the network adapter interface associated with this stack.
+     * @param networkAdapter the network adapter interface associated with this stack.
      * @param protocol the network protocol interface associated with this stack.
      */
-    public BTCommStack(Context context, NetworkAdapter NetworkAdapter, Protocol protocol) {
-        super(NetworkAdapter, protocol);
+    public BTCommStack(Context context, NetworkAdapter networkAdapter, Protocol protocol) {
+        super(networkAdapter, protocol);
 
         this.context = context;
         // The context must also implement AppLink, or this cast throws ClassCastException. Every
         // event below reaches the app through it.
         this.appLink = (AppLink) context;
-        this.logTag2 = "~~" + this.getClass().getSimpleName();
+        this.logTag = "~~" + this.getClass().getSimpleName();
 
         // Persistency events are re-fired through this stack. The data is passed as both the dst
         // and the data argument, so a handler reading either one sees it.
@@ -83,19 +83,19 @@ public class BTCommStack extends CommStack {
     }
 
     public void startDeviceScan() {
-        Log.i(logTag2, "rebuilding device list...");
+        Log.i(logTag, "rebuilding device list...");
         // The stack's list is cleared and refilled with paired devices before the active scan
         // starts. Found events can then add only devices not already listed.
         List<NetworkDevice> devices = getDevices();
         devices.clear();
-        Log.i(logTag2, "retrieving paired devices");
+        Log.i(logTag, "retrieving paired devices");
         devices.addAll(getPairedDevices());
-        Log.i(logTag2, "scanning active nearby devices");
+        Log.i(logTag, "scanning active nearby devices");
         getNetworkAdapter().performAction(BluetoothAdapter.ActionStartDeviceScan, null);
     }
 
     public void cancelDeviceScan() {
-        Log.i(logTag2, "aborting device scan");
+        Log.i(logTag, "aborting device scan");
         getNetworkAdapter().performAction(BluetoothAdapter.ActionCancelDeviceScan, null);
     }
 
@@ -117,13 +117,13 @@ public class BTCommStack extends CommStack {
                 startDeviceScan();
                 // The adapter is already on, so the server is activated now rather than on a state
                 // event.
-                releaseResources();
+                activateServer();
             }
         }
         return result;
     }
 
-    private void releaseResources() {
+    private void activateServer() {
         HashMap<String, Object> params = new HashMap<String, Object>();
         // A secure server under SERVICE_UUID. BluetoothDevice.connect defaults to the same
         // security and UUID, so both sides must stay in step.
@@ -144,17 +144,15 @@ public class BTCommStack extends CommStack {
         // does.
         boolean result = super.onEvent(evt, src, dst, data, definedByUser);
 
-        // Ids are matched as literal numbers, so they must stay in step with the ids the adapter,
-        // protocol and BluetoothDevice assign.
         switch (evt.getId()) {
             // server state changes
-            case 1:
-            case 2:
+            case EVENT_SERVER_ACTIVATED:
+            case EVENT_SERVER_DEACTIVATED:
                 appLink.onEvent(AppLink.Event.ServerStateChanged, null);
             break;
 
             // device connected
-            case 3: {
+            case EVENT_DEVICE_CONNECTED: {
                 // dst is taken to be the BluetoothDevice whose status changed.
                 BluetoothDevice device = (BluetoothDevice)dst;
                 device.setConnectionStatus(BluetoothAdapter.ConnState.CONNECTED);
@@ -162,14 +160,14 @@ public class BTCommStack extends CommStack {
             break;
 
             // device disconnected
-            case 4: {
+            case EVENT_DEVICE_DISCONNECTED: {
                 BluetoothDevice device = (BluetoothDevice)dst;
                 device.setConnectionStatus(BluetoothAdapter.ConnState.DISCONNECTED);
             }
             break;
 
             // connection opened
-            case 5: {
+            case EVENT_CONNECTION_OPENED: {
                 if (dst != null) {
                     Connection conn = (Connection)dst;
                     // An unregistered connection is closed here. ConnectionOpened is still sent
@@ -179,7 +177,7 @@ public class BTCommStack extends CommStack {
                         try {
                             conn.close();
                         } catch(IOException e) {
-                            Log.e(logTag2, "error while closing connection, reason: "+e.getMessage());
+                            Log.e(logTag, "error while closing connection, reason: "+e.getMessage());
                         }
                     }
                     appLink.onEvent(AppLink.Event.ConnectionOpened, conn);
@@ -188,7 +186,7 @@ public class BTCommStack extends CommStack {
             break;
 
             // connection closed
-            case 6: {
+            case EVENT_CONNECTION_CLOSED: {
                 if (dst != null) {
                     Connection conn = (Connection)dst;
                     appLink.onEvent(AppLink.Event.ConnectionClosed, conn);
@@ -197,9 +195,9 @@ public class BTCommStack extends CommStack {
             break;
 
             // chat data received
-            case 4000:
+            case ChatProtocol.EVENT_TEXT_RECEIVED:
             // Both ids reach the app as DataReceived with the ChatItem. A null dst sends nothing.
-            case 4006: {
+            case ChatProtocol.EVENT_FILE_RECEIVED: {
                 if (dst != null) {
                     ChatItem item = (ChatItem) dst;
                     appLink.onEvent(AppLink.Event.DataReceived, item);
@@ -208,7 +206,7 @@ public class BTCommStack extends CommStack {
             break;
 
             // chat data sent
-            case 4001: {
+            case ChatProtocol.EVENT_TEXT_SENT: {
                 if (dst != null) {
                     ChatItem item = (ChatItem) dst;
                     appLink.onEvent(AppLink.Event.DataSent, item);
@@ -217,15 +215,15 @@ public class BTCommStack extends CommStack {
             break;
 
             // file transfer complete
-            case 4007:
-            case 4008:
-                Log.i(logTag2, "file complete");
+            case ChatProtocol.EVENT_FILE_COMPLETE:
+            case ChatProtocol.EVENT_FILE_UPDATE:
+                Log.i(logTag, "file complete");
                 // Sent with null data, so DataReceived listeners must accept a null item.
                 appLink.onEvent(AppLink.Event.DataReceived, null);
             break;
 
             // user list changed
-            case 4009: {
+            case ChatProtocol.EVENT_USER_LIST_CHANGED: {
                 // Ensures the "*" wildcard user exists before every user-list notification. The
                 // containsUser check keeps it from being added twice.
                 ChatID chatID = ChatID.newInstance("*", "*");
@@ -240,19 +238,19 @@ public class BTCommStack extends CommStack {
             break;
 
             // adapter name changed
-            case 10000:
+            case BluetoothAdapter.EVENT_ADAPTER_NAME_CHANGED:
                 appLink.onEvent(AppLink.Event.AdapterNameChanged, dst);
             break;
 
             // adapter state changed
-            case 10003:
+            case BluetoothAdapter.EVENT_ADAPTER_STATE_CHANGED:
                 // Compared by identity, so dst must be the State constant itself. On ON, the list
                 // is rebuilt and the server activated, as init does when the adapter starts
                 // enabled.
                 if (dst == BluetoothAdapter.State.ON) {
-                    Log.i(logTag2, "adapter turned on, looking devices...");
+                    Log.i(logTag, "adapter turned on, looking devices...");
                     startDeviceScan();
-                    releaseResources();
+                    activateServer();
                 } else if (dst == BluetoothAdapter.State.OFF) {
                     appLink.onEvent(AppLink.Event.DeviceListChanged, null);
                 }
@@ -261,17 +259,17 @@ public class BTCommStack extends CommStack {
             break;
 
             // adapter scan mode changed
-            case 10004:
+            case BluetoothAdapter.EVENT_ADAPTER_SCAN_MODE_CHANGED:
                 appLink.onEvent(AppLink.Event.AdapterScanModeChanged, null);
             break;
 
             // discovery started
-            case 10006:
+            case BluetoothAdapter.EVENT_ADAPTER_DISCOVERY_STARTED:
                 appLink.onEvent(AppLink.Event.DiscoveryStateChanged, true);
             break;
 
             // discovery finished
-            case 10007:
+            case BluetoothAdapter.EVENT_ADAPTER_DISCOVERY_FINISHED:
                 appLink.onEvent(AppLink.Event.DiscoveryStateChanged, false);
             break;
 
@@ -285,7 +283,7 @@ public class BTCommStack extends CommStack {
                         appLink.onEvent(AppLink.Event.DeviceListChanged, device);
                     }
                 } else {
-                    Log.e(logTag2, "invalid device data for event DEVICE_FOUND");
+                    Log.e(logTag, "invalid device data for event DEVICE_FOUND");
                 }
             break;
 
@@ -299,7 +297,7 @@ public class BTCommStack extends CommStack {
                     }
                     appLink.onEvent(AppLink.Event.DeviceListChanged, device);
                 } else {
-                    Log.e(logTag2, "invalid device data for event DEVICE_NAME_CHANGED");
+                    Log.e(logTag, "invalid device data for event DEVICE_NAME_CHANGED");
                 }
             break;
 
@@ -314,7 +312,7 @@ public class BTCommStack extends CommStack {
                     device.setDeviceClass((BluetoothClass)data);
                     appLink.onEvent(AppLink.Event.DeviceListChanged, device);
                 } else {
-                    Log.e(logTag2, "invalid device data for event DEVICE_CLASS_CHANGED");
+                    Log.e(logTag, "invalid device data for event DEVICE_CLASS_CHANGED");
                 }
             break;
 
@@ -348,7 +346,7 @@ public class BTCommStack extends CommStack {
                 break;
 
             default:
-                Log.i(logTag2, "unhandled event: "+evt.toString());
+                Log.i(logTag, "unhandled event: "+evt.toString());
                 break;
         }
 

@@ -252,7 +252,7 @@ public class BluetoothAdapter implements EventHandler<CommEvent, Object>, Networ
             filter.addAction(android.bluetooth.BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED);
             // ACTION_PAIRING_REQUEST is only a public constant from API 19, so older platforms
             // never deliver pairing requests to this receiver.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 filter.addAction(android.bluetooth.BluetoothDevice.ACTION_PAIRING_REQUEST);
             }
             filter.addAction(android.bluetooth.BluetoothAdapter.ACTION_STATE_CHANGED);
@@ -388,7 +388,7 @@ public class BluetoothAdapter implements EventHandler<CommEvent, Object>, Networ
             String serviceName = getStringParam(opts, pSERVICE_NAME, "AeonsBlueChat");
             // UUID.fromString throws IllegalArgumentException for a malformed pSERVICE_UUID,
             // before any socket is opened.
-            UUID uuid = UUID.fromString(getStringParam(opts, pSERVICE_UUID, "00ce10f7-a8d7-483a-bf75-814025e5e37f"));
+            UUID uuid = UUID.fromString(getStringParam(opts, pSERVICE_UUID, BTCommStack.SERVICE_UUID));
             // An existing server socket is reused. secure, name and UUID only take effect when a
             // new socket is created, so with recreation turned off a later call with different
             // options still listens on the old record.
