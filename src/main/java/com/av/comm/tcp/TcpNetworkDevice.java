@@ -4,6 +4,7 @@ import com.av.base.event.EventHandlerImpl;
 import com.av.base.event.EventListener;
 import com.av.comm.Connection;
 import com.av.comm.NetworkDevice;
+import com.av.comm.proto.ChatStringHelper;
 import com.av.comm.types.CommEvent;
 
 import java.io.IOException;
@@ -109,7 +110,7 @@ public class TcpNetworkDevice implements NetworkDevice {
         }
         if (socket != null) {
             // announce the local adapter as "name\u001Faddress\n"
-            String init = adapter.getName() + '\u001F' + adapter.getAddress() + '\n';
+            String init = ChatStringHelper.getPeer(adapter.getName(), adapter.getAddress()) + '\n';
             try {
                 socket.getOutputStream().write(init.getBytes());
                 socket.getOutputStream().flush();
