@@ -458,11 +458,12 @@ public class Val implements EventHandler<Val.Event, Val>, Serializable {
 
 		if (type != newType) {
 
+			final boolean toIntegral = matchesAnyType(newType, boolean.class, char.class, byte.class, short.class, int.class, long.class);
 			// Untyped values, and any value going to an integral type, are converted here.
-			if (type == null || matchesAnyType(newType, boolean.class, char.class, byte.class, short.class, int.class, long.class)) {
+			if (type == null || toIntegral) {
 				Class resolvedType;
 			
-				if (matchesAnyType(newType, boolean.class, char.class, byte.class, short.class, int.class, long.class)) {
+				if (toIntegral) {
 					if (matchesAnyType(type, float.class, double.class)) {
 						longValue = (long)doubleValue;
 					} else if (type == Timestamp.class) {

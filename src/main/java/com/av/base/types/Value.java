@@ -435,10 +435,11 @@ public class Value implements EventHandler<Value.Event, Value>, Serializable
 		boolean modified = false;
 		if (type != to)
 		{
+			final boolean toIntegral = matchesAnyType(to, boolean.class, char.class, byte.class, short.class, int.class, long.class);
 			// if value is un-typed, or an integral type is requested
-			if (type == null || matchesAnyType(to, boolean.class, char.class, byte.class, short.class, int.class, long.class))
+			if (type == null || toIntegral)
 			{
-				if (matchesAnyType(to, boolean.class, char.class, byte.class, short.class, int.class, long.class))
+				if (toIntegral)
 				{
 					if (matchesAnyType(type, float.class, double.class))
 						longValue = (long) doubleValue;
